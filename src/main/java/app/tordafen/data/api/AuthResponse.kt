@@ -1,0 +1,6 @@
+package app.tordafen.data.api
+
+// ── Auth ──────────────────────────────────────────────────────────────────────
+
+@kotlinx.serialization.Serializable
+data class AuthResponse(val user: UserDto, val token: String)

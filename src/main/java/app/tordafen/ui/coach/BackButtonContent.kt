@@ -1,0 +1,17 @@
+package app.tordafen.ui.coach
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+/**
+ * Composable lambda wrapped in a class so the back button can be passed as a value. onBack runs on
+ * every tap.
+ */
+private class BackButtonContent(private val onBack: () -> Unit) : @Composable () -> Unit {
+    @Composable override fun invoke() {
+        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Voltar") }
+    }
+}

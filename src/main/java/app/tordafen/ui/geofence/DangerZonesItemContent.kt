@@ -1,0 +1,31 @@
+package app.tordafen.ui.geofence
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+// Renders one danger zone card; tapping it opens the add dialog.
+internal class DangerZonesItemContent(
+    private val items: List<Pair<String, String>>,
+    private val showAddDialog: MutableState<Boolean>
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // The pair's first value is the location name and its second is the address.
+        val (locationName, addr) = items[index]
+        // Every card sets the same flag, so the tapped zone is not passed to the dialog.
+        Surface(
+            onClick = { showAddDialog.value = true },
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(20.dp),
+            color = CARD_BG,
+            shadowElevation = 2.dp,
+            content = { dangerZonesCardContent(locationName, addr) }
+        )
+    }
+}

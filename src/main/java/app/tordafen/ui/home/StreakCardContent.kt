@@ -1,0 +1,33 @@
+package app.tordafen.ui.home
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import app.tordafen.data.api.StatsDto
+import app.tordafen.ui.share.StreakShareRenderer
+
+class StreakCardContent(private val context: Context, private val stats: MutableState<StatsDto?>) {
+    @Composable
+    operator fun invoke() {
+        // Missing stats show a zero streak and zero shields.
+        PremiumStreakCard(
+                this.stats.value?.currentStreakDays ?: 0,
+                this.stats.value?.shieldsAvailable ?: 0,
+                // Share action, rebuilt only when the context changes
+                remember(this.context) {
+                    {
+                        // Stats are read when the share is tapped, not when it is remembered, so
+                        // the share always uses the latest streak. With null stats the tap does
+                        // nothing.
+                        val statsDto = this.stats.value
+                        if (statsDto != null) {
+                            StreakShareRenderer.shareStreak(
+                                    this.context,
+                                    statsDto.currentStreakDays,
+                                    statsDto.moneySavedBRL ?: "0,00")
+                        }
+                    }
+                })
+    }
+}

@@ -1,0 +1,86 @@
+package app.tordafen.ui.theme
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+
+val Ink = Color(0xFF12110F)
+val InkSoft = Color(0xFF1C1917)
+val Surface = Color(0xFFFFFFFF)
+val Paper = Color(0xFFFAF9F7)
+val PaperWarm = Color(0xFFF5F3F0)
+val Acid = Color(0xFFD97706)
+val AcidDark = Color(0xFFB45309)
+val AcidLight = Color(0xFFF59E0B)
+
+val AcidPale = Color(0xFFFFF7ED)
+
+val Blood = Color(0xFFDC2626)
+val BloodDark = Color(0xFFB91C1C)
+
+val Muted = Color(0xFF78716C)
+val MutedLight = Color(0xFFA8A29E)
+
+val Money = Color(0xFF16A34A)
+val MoneyDark = Color(0xFF15803D)
+val MoneyLight = Color(0xFFF0FDF4)
+val MoneyPale = Color(0xFFDCFCE7)
+
+/**
+ * The first and last stops are the same colour, so the darker band sits in the middle and the
+ * edges blend.
+ */
+val HeroCardGradient = Brush.verticalGradient(
+    colors = listOf(
+        Color(0xFFFFF7ED),
+        Color(0xFFFFECD0),
+        Color(0xFFFFF7ED)
+    )
+)
+
+val CofreCardGradient = Brush.verticalGradient(
+    colors = listOf(
+        Color(0xFFECFDF5),
+        Color(0xFFD1FAE5),
+        Color(0xFFECFDF5)
+    )
+)
+
+val AcidGradient = Brush.linearGradient(
+    colors = listOf(AcidLight, Acid, AcidDark),
+    start = Offset.Zero,
+    end = Offset(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY)
+)
+
+/**
+ * With no start or end given, this also spans the full area from top-left to bottom-right.
+ */
+val PanicGradient = Brush.linearGradient(
+    colors = listOf(Blood, BloodDark)
+)
+
+private val LightScheme = lightColorScheme(
+    primary = Acid,
+    onPrimary = Color.White,
+    secondary = Ink,
+    onSecondary = Color.White,
+    background = Paper,
+    onBackground = Ink,
+    surface = Surface,
+    onSurface = Ink,
+    surfaceVariant = Color(0xFFF0EDEA),
+    onSurfaceVariant = Ink,
+    error = Blood,
+    onError = Color.White,
+    outline = Color(0xFFE0DDD8),
+    outlineVariant = Color(0xFFEBE8E3)
+)
+
+@Composable
+fun PactoTheme(content: @Composable () -> Unit) {
+    // Only LightScheme is ever applied, so the system dark mode does not change these colours.
+    MaterialTheme(colorScheme = LightScheme, content = content)
+}
