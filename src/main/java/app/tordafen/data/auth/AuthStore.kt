@@ -2,21 +2,29 @@ package app.tordafen.data.auth
 
 import android.content.Context
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
+/**
+ * DataStore de preferências onde se guardam os dados de autenticação.
+ */
+internal val Context.authDataStore: DataStore<Preferences> by preferencesDataStore(name = "tordafen_auth")
+
 class AuthStore(private val ctx: Context) {
 
     companion object {
-        private val KEY_TOKEN = PreferencesKeys.stringKey("token")
-        private val KEY_EMAIL = PreferencesKeys.stringKey("email")
-        private val KEY_NAME  = PreferencesKeys.stringKey("name")
-        private val KEY_TIER  = PreferencesKeys.stringKey("tier")
+        private val KEY_TOKEN = stringPreferencesKey("token")
+        private val KEY_EMAIL = stringPreferencesKey("email")
+        private val KEY_NAME  = stringPreferencesKey("name")
+        private val KEY_TIER  = stringPreferencesKey("tier")
 
         @Volatile private var INSTANCE: AuthStore? = null
 
