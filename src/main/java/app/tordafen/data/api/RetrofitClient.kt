@@ -11,6 +11,9 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 object RetrofitClient {
 
+    /** System property with the backend's base URL (ending in `/`), read by TokenRefreshInterceptor too. */
+    const val BASE_URL_PROPERTY = "tordafen.api.baseUrl"
+
     @Volatile private var apiInstance: TordaFenApi? = null
 
     private val json = Json {
@@ -38,7 +41,7 @@ object RetrofitClient {
             .build()
 
         return Retrofit.Builder()
-            .baseUrl("https://app.example/api/")
+            .baseUrl(System.getProperty(BASE_URL_PROPERTY) ?: "https://app.example/api/")
             .client(ok)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()

@@ -123,7 +123,7 @@ class TokenRefreshInterceptor(
 
         try {
             val request = Request.Builder()
-                .url("https://backend.example/api/auth/refresh")
+                .url((System.getProperty(RetrofitClient.BASE_URL_PROPERTY) ?: "https://backend.example/api/") + "auth/refresh")
                 .post("{}".toRequestBody("application/json".toMediaType()))
                 .header("Authorization", "Bearer $currentToken")
                 .build()
