@@ -19,7 +19,7 @@ import androidx.compose.ui.draw.scale
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import app.tordafen.ui.theme.Blood
+import app.tordafen.ui.theme.blood
 import app.tordafen.ui.theme.PactoElevation
 
 /**
@@ -51,11 +51,11 @@ fun PanicFab(
             .shadow(
                 PactoElevation.fab,
                 RoundedCornerShape(20.dp),
-                spotColor = Blood.copy(alpha = 0.4f)
+                spotColor = blood.copy(alpha = 0.4f)
             )
             .scale(scale),
         shape = RoundedCornerShape(20.dp),
-        containerColor = Blood,
+        containerColor = blood,
         contentColor = Color.White
     ) {
         Icon(Icons.Rounded.PanTool, contentDescription = "panicbutton")

@@ -6,9 +6,9 @@ import androidx.compose.ui.unit.dp
  * The card tiers go from flat 0.5.dp to default 2.dp to hero 8.dp.
  */
 object PactoElevation {
-    val Card = 2.dp
-    val CardHero = 8.dp
-    val CardFlat = 0.5.dp
-    val BottomBar = 12.dp
-    val Fab = 12.dp
+    val card = 2.dp
+    val cardHero = 8.dp
+    val cardFlat = 0.5.dp
+    val bottomBar = 12.dp
+    val fab = 12.dp
 }

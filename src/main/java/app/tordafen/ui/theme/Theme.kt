@@ -7,33 +7,35 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
-val Ink = Color(0xFF12110F)
+val ink = Color(0xFF12110F)
+/** 1 dp hairlines and borders: the light scheme's outline colour. */
+val inkLine = Color(0xFFE0DDD8)
 val InkSoft = Color(0xFF1C1917)
 val Surface = Color(0xFFFFFFFF)
-val Paper = Color(0xFFFAF9F7)
-val PaperWarm = Color(0xFFF5F3F0)
-val Acid = Color(0xFFD97706)
+val paper = Color(0xFFFAF9F7)
+val paperWarm = Color(0xFFF5F3F0)
+val acid = Color(0xFFD97706)
 val AcidDark = Color(0xFFB45309)
 val AcidLight = Color(0xFFF59E0B)
 
 val AcidPale = Color(0xFFFFF7ED)
 
-val Blood = Color(0xFFDC2626)
+val blood = Color(0xFFDC2626)
 val BloodDark = Color(0xFFB91C1C)
 
-val Muted = Color(0xFF78716C)
-val MutedLight = Color(0xFFA8A29E)
+val muted = Color(0xFF78716C)
+val mutedLight = Color(0xFFA8A29E)
 
-val Money = Color(0xFF16A34A)
-val MoneyDark = Color(0xFF15803D)
+val money = Color(0xFF16A34A)
+val moneyDark = Color(0xFF15803D)
 val MoneyLight = Color(0xFFF0FDF4)
-val MoneyPale = Color(0xFFDCFCE7)
+val moneyPale = Color(0xFFDCFCE7)
 
 /**
  * The first and last stops are the same colour, so the darker band sits in the middle and the
  * edges blend.
  */
-val HeroCardGradient = Brush.verticalGradient(
+val heroCardGradient = Brush.verticalGradient(
     colors = listOf(
         Color(0xFFFFF7ED),
         Color(0xFFFFECD0),
@@ -50,7 +52,7 @@ val CofreCardGradient = Brush.verticalGradient(
 )
 
 val AcidGradient = Brush.linearGradient(
-    colors = listOf(AcidLight, Acid, AcidDark),
+    colors = listOf(AcidLight, acid, AcidDark),
     start = Offset.Zero,
     end = Offset(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY)
 )
@@ -59,21 +61,21 @@ val AcidGradient = Brush.linearGradient(
  * With no start or end given, this also spans the full area from top-left to bottom-right.
  */
 val PanicGradient = Brush.linearGradient(
-    colors = listOf(Blood, BloodDark)
+    colors = listOf(blood, BloodDark)
 )
 
 private val LightScheme = lightColorScheme(
-    primary = Acid,
+    primary = acid,
     onPrimary = Color.White,
-    secondary = Ink,
+    secondary = ink,
     onSecondary = Color.White,
-    background = Paper,
-    onBackground = Ink,
+    background = paper,
+    onBackground = ink,
     surface = Surface,
-    onSurface = Ink,
+    onSurface = ink,
     surfaceVariant = Color(0xFFF0EDEA),
-    onSurfaceVariant = Ink,
-    error = Blood,
+    onSurfaceVariant = ink,
+    error = blood,
     onError = Color.White,
     outline = Color(0xFFE0DDD8),
     outlineVariant = Color(0xFFEBE8E3)
