@@ -42,11 +42,14 @@ object BigBlocklist {
      */
     private const val MAX_BYTES = 60L * 1024 * 1024 // 60 MB crus
 
+    /** System property with a list URL to use in place of the public mirrors. */
+    const val URL_PROPERTY = "tordafen.bigBlocklist.url"
+
     /**
      * Espelhos públicos, por ordem de preferência: o jsDelivr primeiro;
      * o raw do GitHub fica como reserva.
      */
-    val SOURCE_URLS = listOf(
+    val SOURCE_URLS: List<String> get() = System.getProperty(URL_PROPERTY)?.let { listOf(it) } ?: listOf(
         "https://cdn.jsdelivr.net/gh/hagezi/dns-blocklists@latest/wildcard/gambling-onlydomains.txt",
         "https://raw.githubusercontent.com/hagezi/dns-blocklists/main/wildcard/gambling-onlydomains.txt",
     )
