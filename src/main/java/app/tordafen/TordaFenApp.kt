@@ -93,7 +93,7 @@ class TordaFenApp : Application() {
                     if (!token.isNullOrBlank()) {
                         app.tordafen.data.api.RetrofitClient.api(this@TordaFenApp)
                             .reportRoot(
-                                app.tordafen.data.api.ReportRootDto(type = signal.name)
+                                app.tordafen.data.api.ReportRootDto(signal = signal.name)
                             )
                         android.util.Log.i(TAG, "Root signal reported: ${signal.name}")
                     }

@@ -59,7 +59,7 @@ object PartnerAlertNotifier {
 
             // Mostra o aviso com o atalho pro WhatsApp (mensagem pronta) e
             // depois registra a tentativa no servidor, com o marcador da
-            // categoria bloqueada no `note`.
+            // categoria bloqueada no `target`.
             showNotification(ctx, active, target)
 
             // A logging failure is ignored, since the notification is already shown.
@@ -67,7 +67,7 @@ object PartnerAlertNotifier {
                 RetrofitClient.api(ctx).partnerAlertLog(
                     LogPartnerAlertRequestDto(
                         partnerId = active.id,
-                        note = PartnerAlertCopy.attemptMarker(category),
+                        target = PartnerAlertCopy.attemptMarker(category),
                         channel = "WHATSAPP",
                     ),
                 )
@@ -90,7 +90,7 @@ object PartnerAlertNotifier {
             RetrofitClient.api(ctx).partnerAlertLog(
                 LogPartnerAlertRequestDto(
                     partnerId = active.id,
-                    note = "[PROTECTION_OFF]",
+                    target = "[PROTECTION_OFF]",
                     channel = "WHATSAPP",
                 ),
             ).delivered

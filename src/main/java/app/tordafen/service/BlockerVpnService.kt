@@ -439,7 +439,7 @@ class BlockerVpnService : VpnService() {
          */
         private val state = VpnRunState()
         val running: StateFlow<Boolean> get() = state.running
-        fun isRunning(): Boolean = state.isRunning()
+        fun isRunning(): Boolean = state.isRunning
 
         /** How often we re-read the cached tier + categories from
          *  SharedPreferences. Keeps DNS hot path off disk I/O. */

@@ -82,7 +82,7 @@ class PactoFirebaseMessagingService : FirebaseMessagingService() {
                 val api = RetrofitClient.api(applicationContext)
                 api.heartbeat(
                     payload.copy(
-                        fcmToken = token
+                        pushToken = token
                     )
                 )
                 Log.d(TAG, "Push token registered on backend")
