@@ -421,17 +421,20 @@ object Blocklist {
         remoteVersion = version
     }
 
-    fun addUserDomain(domain: String) {
+    fun addUserDomain(domain: String, ctx: Context? = null) {
         // Builds a new set and reassigns it instead of mutating in place, so a reader holding the
         // old reference never sees a half-updated set.
         userDomains = userDomains + domain.lowercase()
+        // Given a context, the user set is saved too, so it is still blocked after a restart.
+        ctx?.let(::persist)
     }
 
     /**
      * Replaces all user domains; an empty list clears them.
      */
-    fun setUserDomains(domains: List<String>) {
+    fun setUserDomains(domains: List<String>, ctx: Context? = null) {
         userDomains = domains.map { it.lowercase() }.toSet()
+        ctx?.let(::persist)
     }
 
     /**

@@ -13,12 +13,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.Button
@@ -60,8 +65,8 @@ fun AuthScreen(
     // Login ou cadastro concluído: segue adiante.
     LaunchedEffect(state) {
         // Keyed on state, so this runs once each time a new state value arrives, not on every
-        // recomposition. A repeated equal Success does not call onAuthenticated again.
-        if (state is AuthUiState.Success) onAuthenticated()
+        // recomposition. Reset once handed on, so a stale Success cannot sign in again later.
+        if (state is AuthUiState.Success) { onAuthenticated(); model.reset() }
     }
 
     Surface(modifier = Modifier.fillMaxSize(), color = BG) {
@@ -303,4 +308,31 @@ private fun RegisterForm(model: AuthViewModel, state: AuthUiState) {
             Text("Criar conta", fontWeight = FontWeight.Bold)
         }
     }
+}
+
+/** Abas "Entrar" e "Criar conta"; trocar de aba limpa um erro ou aviso antigo. */
+@Composable
+private fun AuthTabs(selected: Int, model: AuthViewModel, onSelect: (Int) -> Unit) {
+    listOf("Entrar", "Criar conta").forEachIndexed { i, label ->
+        Tab(selected = selected == i, onClick = { model.reset(); onSelect(i) }, text = { Text(label) })
+    }
+}
+
+@Composable
+private fun ErrorBody(err: AuthUiState.Error) {
+    Text(err.message, modifier = Modifier.padding(16.dp), color = BLOOD, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+}
+
+@Composable
+private fun MessageBody(msg: AuthUiState.Message) {
+    Text(msg.text, modifier = Modifier.padding(16.dp), color = INK, fontSize = 14.sp)
+}
+
+@Composable
+private fun PasswordToggleIcon(visible: Boolean) {
+    Icon(
+        if (visible) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
+        contentDescription = if (visible) "Ocultar senha" else "Mostrar senha",
+        tint = MUTED,
+    )
 }

@@ -32,7 +32,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
                 api.register(RegisterDto(
                     email    = email.trim().lowercase(),
                     password = password,
-                    name     = name.trim(),
+                    displayName = name.trim(),
                     phone    = phoneClean
                 ))
             }.onSuccess { res ->

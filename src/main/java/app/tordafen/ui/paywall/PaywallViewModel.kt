@@ -62,3 +62,9 @@ class PaywallViewModel(app: Application) : AndroidViewModel(app) {
     /** Marca a url de checkout como consumida. */
     fun consumedCheckout() { _checkout.value = CheckoutState.Idle }
 }
+
+/** Checkout: nada a abrir, ou a url pronta para o navegador. */
+sealed interface CheckoutState {
+    data object Idle : CheckoutState
+    data class Ready(val url: String) : CheckoutState
+}

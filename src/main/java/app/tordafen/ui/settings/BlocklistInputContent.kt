@@ -1,6 +1,5 @@
 package app.tordafen.ui.settings
 
-import android.content.Context
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -11,13 +10,14 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -26,23 +26,16 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.tordafen.data.api.BlockedDomainItemDto
-import app.tordafen.data.api.TordaFenApi
-import androidx.compose.ui.platform.SoftwareKeyboardController
-import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds no state of its own. input, domains and loading are MutableState values owned by the
- * caller, so writes made here recompose every reader of that state.
+ * Holds no state of its own: input and loading come from the screen, and edits and the add go back
+ * to it through onInputChange and onAdd.
  */
 private class BlocklistInputContent(
-    private val context: Context,
-    private val controller: SoftwareKeyboardController?,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val api: TordaFenApi,
-    private val input: MutableState<String>,
-    private val domains: MutableState<List<BlockedDomainItemDto>>,
-    private val loading: MutableState<Boolean>,
+    private val input: String,
+    private val loading: Boolean,
+    private val onInputChange: (String) -> Unit,
+    private val onAdd: () -> Unit,
 ) {
     /**
      * As an operator, invoke lets an instance be called like a composable function, e.g.
@@ -70,25 +63,14 @@ private class BlocklistInputContent(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                // A Uri keyboard with a Done action. Pressing Done runs the same addDomain call as
-                // the button, with the same shared state passed through.
+                // A Uri keyboard with a Done action. Pressing Done runs the same onAdd as the button.
                 OutlinedTextField(
-                    value = input.value,
-                    onValueChange = { input.value = it },
+                    value = input,
+                    onValueChange = onInputChange,
                     modifier = Modifier.weight(1f),
                     placeholder = { Text("site.example", color = MUTED) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri, imeAction = ImeAction.Done),
-                    keyboardActions = KeyboardActions(onDone = {
-                        addDomain(
-                            context = context,
-                            controller = controller,
-                            scope = scope,
-                            input = input,
-                            domains = domains,
-                            loading = loading,
-                            api = api,
-                        )
-                    }),
+                    keyboardActions = KeyboardActions(onDone = { onAdd() }),
                     singleLine = true,
                     shape = RoundedCornerShape(8.dp),
                     colors = OutlinedTextFieldDefaults.colors(
@@ -103,18 +85,8 @@ private class BlocklistInputContent(
                 // character. A tap cannot start a second add while one is in flight, and cannot
                 // submit an empty or blank entry.
                 Button(
-                    onClick = {
-                        addDomain(
-                            context = context,
-                            controller = controller,
-                            scope = scope,
-                            input = input,
-                            domains = domains,
-                            loading = loading,
-                            api = api,
-                        )
-                    },
-                    enabled = !loading.value && input.value.isNotBlank(),
+                    onClick = onAdd,
+                    enabled = !loading && input.isNotBlank(),
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = ACCENT,
@@ -126,4 +98,15 @@ private class BlocklistInputContent(
             }
         }
     }
+}
+
+/** The input card of "Meus sites bloqueados": this file's body, fed by the screen's state. */
+@Composable
+internal fun BlocklistInputCard(input: String, loading: Boolean, onInputChange: (String) -> Unit, onAdd: () -> Unit) =
+    BlocklistInputContent(input, loading, onInputChange, onAdd)()
+
+@Composable
+private fun AddButtonContent(loading: Boolean) {
+    if (loading) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
+    else Text("Bloquear", fontWeight = FontWeight.Bold)
 }

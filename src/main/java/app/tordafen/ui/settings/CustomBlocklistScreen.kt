@@ -3,6 +3,8 @@ package app.tordafen.ui.settings
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,10 +16,12 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Block
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -69,7 +73,7 @@ fun CustomBlocklistScreen(onBack: () -> Unit) {
             // exactly these domains. If the request fails, the set is left as it was and the list
             // stays empty.
             domains = all.filter { it.source == "USER_ADDED" }
-            Blocklist.setUserDomains(domains.map { it.domain })
+            Blocklist.setUserDomains(domains.map { it.domain }, context)
         } catch (_: Exception) {}
         listLoading = false
     }
@@ -110,11 +114,11 @@ fun CustomBlocklistScreen(onBack: () -> Unit) {
                 // server accepts the domain.
                 domains = listOf(added) + domains
                 input = ""
-                Blocklist.addUserDomain(domain)
+                Blocklist.addUserDomain(domain, context)
 
                 // Enviar sugestão de bloqueio
                 try {
-                    api.suggestBlock(CreateSuggestionDto(type = "DOMAIN", value = domain))
+                    api.suggestBlock(CreateSuggestionDto(kind = "DOMAIN", value = domain))
                 } catch (_: Exception) {
                     // Não bloqueia o fluxo do usuário se a sugestão falhar
                 }
@@ -240,6 +244,29 @@ fun CustomBlocklistScreen(onBack: () -> Unit) {
                     }
                 }
             }
+        }
+    }
+}
+
+@Composable
+private fun BlocklistTitle() {
+    Text("Meus sites bloqueados", color = INK, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun BackNavigationIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Voltar", tint = MUTED)
+    }
+}
+
+@Composable
+private fun BlocklistItem(item: BlockedDomainItemDto) {
+    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = CARD_BG) {
+        Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Default.Block, contentDescription = null, modifier = Modifier.size(18.dp), tint = ACCENT)
+            Spacer(Modifier.width(12.dp))
+            Text(item.domain, color = INK, fontSize = 15.sp, fontWeight = FontWeight.Medium)
         }
     }
 }
