@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Composable lambda wrapped in a class so the back button can be passed as a value. onBack runs on
  * every tap.
  */
-private class BackButtonContent(private val onBack: () -> Unit) : @Composable () -> Unit {
+class BackButtonContent(private val onBack: () -> Unit) : @Composable () -> Unit {
     @Composable override fun invoke() {
         IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Voltar") }
     }

@@ -80,7 +80,7 @@ class PanicCoachScreenColumnContent(
                 Spacer(Modifier.width(8.dp))
                 FilledIconButton(
                     onClick = remember(scope, api, listState) {
-                        PanicCoachScreenSend(scope, inputState, sendingState, errorState, historyState, api, listState)
+                        SendAction(scope, inputState, sendingState, errorState, historyState, api, listState)
                     },
                     enabled = panicCoachScreenInput(inputState).isNotBlank() && !panicCoachScreenSending(sendingState),
                     colors = IconButtonDefaults.filledIconButtonColors(

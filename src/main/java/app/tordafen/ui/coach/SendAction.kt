@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the state objects rather than their values, so each call to sendMessage sees the input,
  * flags and history as they are at tap time.
  */
-private class SendAction(
+class SendAction(
     private val scope: CoroutineScope,
     private val inputState: androidx.compose.runtime.MutableState<String>,
     private val sendingState: androidx.compose.runtime.MutableState<Boolean>,

@@ -17,8 +17,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Shared, state-free composable content reused by the lesson screens.
-object ComposableSingletons {
+private val INK = Color(0xFF12110F)
+
+// Shared, state-free composable content reused by the lesson screens. Not named
+// ComposableSingletons, whose nested classes the Compose compiler generates for these files.
+object LessonsComposableSingletons {
 
     /**
      * Content used by the lesson detail screen. Each lambda captures no state, so one instance

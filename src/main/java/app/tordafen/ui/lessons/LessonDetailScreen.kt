@@ -44,7 +44,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.tordafen.data.api.LessonCompleteRequest
+import app.tordafen.data.api.CompleteLessonDto
 import app.tordafen.data.api.LessonDetailDto
 import app.tordafen.data.api.RetrofitClient
 import kotlinx.coroutines.launch
@@ -172,8 +172,8 @@ fun LessonDetailScreen(day: Int, onBack: () -> Unit) {
                                 submitting = true
                                 scope.launch {
                                     // quizChoice is null when the lesson has no quiz.
-                                    val req = LessonCompleteRequest(quizChoice)
-                                    runCatching { api.completeLesson(day, req) }
+                                    val req = CompleteLessonDto(quizChoice)
+                                    runCatching { api.lessonComplete(day, req) }
                                         .onSuccess {
                                             // Setting this reveals the correct option and the
                                             // explanation, and stops the options from taking

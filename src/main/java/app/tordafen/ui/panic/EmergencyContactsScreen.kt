@@ -132,7 +132,7 @@ fun EmergencyContactsScreen(onBack: () -> Unit) {
           scope.launch {
             // The dialog closes only on success, so a failed save keeps the typed values and sets
             // the screen error.
-            runCatching { api.createEmergencyContact(dto) }
+            runCatching { api.addEmergencyContact(dto) }
               .onSuccess { showAdd.value = false; reload() }
               .onFailure { error.value = "Falha ao salvar." }
           }

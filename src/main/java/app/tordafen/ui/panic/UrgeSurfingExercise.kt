@@ -49,7 +49,6 @@ private val ACCENT = Color(0xFFD97706)
 
 private const val TOTAL_SECONDS = 90
 
-private data class Phase(val label: String, val message: String, val tip: String)
 
 @Composable
 fun UrgeSurfingExercise(onClose: () -> Unit) {

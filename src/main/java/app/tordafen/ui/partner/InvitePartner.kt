@@ -10,7 +10,7 @@ import app.tordafen.data.api.TordaFenApi
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun invitePartner(
+internal suspend fun invitePartner(
     api: TordaFenApi,
     name: String,
     phone: String,

@@ -63,7 +63,7 @@ fun PartnerAlertsScreen(onBack: () -> Unit) {
     LaunchedEffect(Unit) {
         scope.launch {
             try {
-                alerts.value = api.partnerAlerts()
+                alerts.value = api.partnerAlerts().items
             } catch (e: Exception) {
                 error.value = "Não foi possível carregar os alertas."
             } finally {

@@ -47,16 +47,17 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.runtime.MutableState
+import app.tordafen.data.api.InvitePartnerDto
+import app.tordafen.data.api.LogPartnerAlertRequestDto
 import app.tordafen.data.api.PartnerDto
-import app.tordafen.data.api.PartnerInviteRequestDto
 import app.tordafen.data.api.RetrofitClient
+import app.tordafen.data.api.TordaFenApi
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 private val BG = Color(0xFFF5F3F0)
-private val INK = Color(0xFF12110F)
-private val ACCENT = Color(0xFFD97706)
-private val MUTED = Color(0xFF78716C)
 private val DANGER = Color(0xFFDC2626)
 
 @Composable
@@ -71,25 +72,18 @@ fun PartnerScreen(
 
     // These use plain remember, so they are lost when the activity is recreated. The screen then
     // starts loading again from scratch.
-    var partners by remember { mutableStateOf<List<PartnerDto>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val partnersState = remember { mutableStateOf<List<PartnerDto>>(emptyList()) }
+    val loadingState = remember { mutableStateOf(true) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val partners by partnersState
+    val loading by loadingState
+    val error by errorState
     var showInvite by remember { mutableStateOf(false) }
     var pendingRemove by remember { mutableStateOf<PartnerDto?>(null) }
-    var notice by remember { mutableStateOf<String?>(null) }
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
 
-    // Each call launches its own coroutine. On failure the previous list is kept and only error is
-    // set. The error branch is tested before the list, so it hides the list until a reload
-    // succeeds.
-    fun reload() {
-        scope.launch {
-            loading = true
-            runCatching { api.partnersList() }
-                .onSuccess { partners = it; error = null }
-                .onFailure { error = it.message ?: "Falha ao carregar" }
-            loading = false
-        }
-    }
+    fun reload() = reloadPartners(scope, loadingState, api, partnersState, errorState)
 
     // Keyed on Unit, so the first load runs once when the screen enters composition, not on every
     // recomposition.
@@ -162,7 +156,9 @@ fun PartnerScreen(
                     PartnerCard(
                         dto = p,
                         onAlert = {
-                            openWhatsApp(ctx, p.guardianPhoneE164, "Oi ${firstName(p.guardianName)}, tô em fissura agora. Pode falar comigo um pouco? — enviado pelo Pacto")
+                            val text = "Oi ${firstName(p.guardianName)}, tô em fissura agora. Pode falar comigo um pouco? — enviado pelo Pacto"
+                            openWhatsApp(ctx, p.guardianPhoneE164, text)
+                            scope.launch { runCatching { api.partnerAlertLog(LogPartnerAlertRequestDto(p.id, text, "WHATSAPP")) } }
                             notice = "WhatsApp aberto. Mensagem registrada."
                         },
                         onAccept = {
@@ -206,7 +202,7 @@ fun PartnerScreen(
                     // returned by the server, not the typed ones. On failure the dialog stays open
                     // with the user's input intact.
                     runCatching {
-                        api.partnersInvite(PartnerInviteRequestDto(guardianName = name, guardianPhone = phone, canOverrideCooldown = canOverride))
+                        api.partnerInvite(InvitePartnerDto(guardianName = name, guardianPhoneE164 = phone, canOverrideCooldown = canOverride))
                     }.onSuccess { dto ->
                         showInvite = false
                         openWhatsApp(ctx, dto.guardianPhoneE164, invitationMessage(dto.guardianName))
@@ -226,11 +222,7 @@ fun PartnerScreen(
             confirmButton = {
                 TextButton(onClick = {
                     pendingRemove = null
-                    scope.launch {
-                        runCatching { api.partnerDelete(p.id) }
-                            .onSuccess { notice = "Padrinho removido."; reload() }
-                            .onFailure { notice = it.message ?: "Falha ao remover" }
-                    }
+                    scope.launch { requestPartnerRemoval(api, p, noticeState, scope, loadingState, partnersState, errorState) }
                 }) { Text("Remover", color = DANGER) }
             },
             dismissButton = { TextButton(onClick = { pendingRemove = null }) { Text("Cancelar") } },
@@ -380,7 +372,7 @@ private fun InvitePartnerDialog(
     )
 }
 
-private fun openWhatsApp(ctx: Context, phoneE164: String, text: String) {
+internal fun openWhatsApp(ctx: Context, phoneE164: String, text: String) {
     // wa.me takes the number as digits only, so the leading '+' of the E.164 form is dropped:
     // "+5511987654321" becomes "5511987654321".
     val phone = phoneE164.removePrefix("+")
@@ -396,11 +388,32 @@ private fun openWhatsApp(ctx: Context, phoneE164: String, text: String) {
     runCatching { ctx.startActivity(intent) }
 }
 
-private fun invitationMessage(guardianName: String): String {
+internal fun invitationMessage(guardianName: String): String {
     val first = firstName(guardianName)
     return "Oi $first, tô usando o app *Pacto* pra parar de apostar e quero te colocar como meu padrinho. " +
             "O que isso significa: quando eu tentar burlar o bloqueio ou bater fissura, eu te aviso. " +
             "Você não precisa instalar nada — só tá aqui pra me segurar. Topa? 🙏"
+}
+
+/**
+ * PartnerScreen's reload over its state holders. Each call launches its own coroutine. On failure
+ * the previous list is kept and only error is set. The error branch is tested before the list, so
+ * it hides the list until a reload succeeds.
+ */
+internal fun reloadPartners(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    api: TordaFenApi,
+    partners: MutableState<List<PartnerDto>>,
+    error: MutableState<String?>,
+) {
+    scope.launch {
+        loading.value = true
+        runCatching { api.partnersList() }
+            .onSuccess { partners.value = it; error.value = null }
+            .onFailure { error.value = it.message ?: "Falha ao carregar" }
+        loading.value = false
+    }
 }
 
 /**

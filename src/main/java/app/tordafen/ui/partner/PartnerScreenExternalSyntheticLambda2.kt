@@ -4,9 +4,11 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
+import app.tordafen.data.api.PartnerDto
 import app.tordafen.data.api.TordaFenApi
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 class `PartnerScreenKt$$ExternalSyntheticLambda2`(
     val scope: CoroutineScope,
@@ -24,9 +26,13 @@ class `PartnerScreenKt$$ExternalSyntheticLambda2`(
      * stored scope, API, context and states are forwarded unchanged.
      */
     override fun invoke(name: Any?, phone: Any?, canOverride: Any?): Any? {
-        return `$r8$lambda$cDRi6Wyd2Zlb0pme17D6K8sv6GY`(
-            scope, api, context, state, state1, state2, state3, state4,
-            name as String, phone as String, canOverride as Boolean,
-        )
+        @Suppress("UNCHECKED_CAST")
+        return scope.launch {
+            invitePartner(
+                api, name as String, phone as String, canOverride as Boolean, context,
+                state as MutableState<Boolean>, state1 as MutableState<String?>, scope,
+                state2 as MutableState<Boolean>, state3 as MutableState<List<PartnerDto>>, state4 as MutableState<String?>,
+            )
+        }
     }
 }

@@ -7,7 +7,7 @@ import app.tordafen.data.api.TordaFenApi
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun requestPartnerRemoval(
+internal suspend fun requestPartnerRemoval(
     api: TordaFenApi,
     partner: PartnerDto,
     notice: MutableState<String?>,
