@@ -93,7 +93,7 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            PactoTheme { MainActivityContent(this@MainActivity) }
+            PactoTheme { MainActivityContent(this@MainActivity).Content() }
         }
     }
 

@@ -25,7 +25,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
     @Composable
     fun Content() {
         val vm: RootViewModel = viewModel()
-        val route by vm.route.collectAsState()
+        val route = vm.route.collectAsState()
 
         // ON_RESUME re-probe. The first resume fires at startup and is
         // skipped; every later resume calls refreshOnResume().
@@ -51,10 +51,10 @@ internal class MainActivityContent(private val activity: MainActivity) {
         }
 
         // Overlay state: one active overlay at a time.
-        var overlay by remember { mutableStateOf<Overlay>(Overlay.None) }
+        val overlay = remember { mutableStateOf<Overlay>(Overlay.None) }
 
         // Reset overlays whenever the route changes.
-        LaunchedEffect(route) { overlay = Overlay.None }
+        LaunchedEffect(route.value) { overlay.value = Overlay.None }
 
         Surface(
             modifier = Modifier.fillMaxSize(),
@@ -62,7 +62,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
         ) {
             // overlay is held here rather than in the screen so that the route reset above can
             // clear it.
-            MainActivityScreen(activity, vm, overlay, setOverlay = { overlay = it })
+            MainContent(activity, vm, overlay, route)
         }
     }
 }

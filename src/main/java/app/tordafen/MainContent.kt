@@ -2,32 +2,15 @@ package app.tordafen
 
 import android.content.Context
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.BarChart
-import androidx.compose.material.icons.filled.Home
-import androidx.compose.material.icons.filled.MenuBook
-import androidx.compose.material.icons.filled.Person
-import androidx.compose.material3.Icon
-import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
-import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.sp
 import app.tordafen.ui.auth.AuthScreen
 import app.tordafen.ui.coach.PanicCoachScreen
 import app.tordafen.ui.cofre.CofreScreen
@@ -63,6 +46,8 @@ internal fun MainContent(
     overlayState: MutableState<Overlay>,
     routeState: State<Route>,
 ) {
+              // Na rota Auth, nenhum overlay fica aberto.
+              LaunchedEffect(routeState.value) { checkAuthRoute(routeState, overlayState) }
               // Any overlay other than None replaces the whole route screen, so the Home subtree
               // leaves composition while one is shown. Its remembered tab resets to Início on
               // return, and its LaunchedEffect runs again.
@@ -108,7 +93,7 @@ internal fun MainContent(
                   onBack = {
                     overlayState.value = Overlay.None
                   },
-                  onOpenLesson = { day ->
+                  onTapLesson = { day ->
                     overlayState.value = Overlay.LessonDetail(day)
                   },
                 )
@@ -151,7 +136,7 @@ internal fun MainContent(
                     overlayState.value =
                       Overlay.None
                   },
-                  onOpenCbt = {
+                  onCbtChallenge = {
                     overlayState.value =
                       Overlay.CbtChallenge
                   },
@@ -274,7 +259,7 @@ internal fun MainContent(
                   )
                 }
                 Route.Home -> {
-                  // Collected once at Home level so the FAB and the Perfil tab read the same
+                  // Collected once at Home level so the FAB and the Início tab read the same
                   // values.
                   val tier =
                     rootVm.tier.collectAsState()
@@ -282,248 +267,24 @@ internal fun MainContent(
                     rootVm.isRiskHour.collectAsState()
                   // Kept only in composition, not in the view model. It survives recomposition but
                   // not leaving Home, for example when an overlay opens.
-                  var tab by
+                  val tab =
                     remember { mutableStateOf(Tab.Inicio) }
                   val context: Context = LocalContext.current
                   // Keyed on Unit, so this runs each time Home enters composition: on first
                   // arrival and again after every overlay closes, not just once per app start.
                   LaunchedEffect(Unit) {
-                    val prefs =
-                      context.getEncryptedPrefs()
-                    // Pending counts are read from the encrypted prefs and handed to the view
-                    // model on each of those entries.
-                    rootVm.tallyPendingEvents(prefs.drainCounts())
+                    checkRiskHour(rootVm, context)
                   }
                   // Back from another tab returns to Início instead of leaving the app.
-                  BackHandler(enabled = tab != Tab.Inicio) {
-                    tab = Tab.Inicio
+                  BackHandler(enabled = tab.value != Tab.Inicio) {
+                    tab.value = Tab.Inicio
                   }
                   Scaffold(
-                    bottomBar = {
-                      NavigationBar(containerColor = SurfaceDeep) {
-                        // Labels are 10sp, unwrapped and allowed to overflow, so longer words like
-                        // "Progresso" and "Educação" stay on one line instead of wrapping or being
-                        // cut with an ellipsis.
-                        NavigationBarItem(
-                          selected = tab == Tab.Inicio,
-                          onClick = {
-                            tab = Tab.Inicio
-                          },
-                          icon = {
-                            Icon(
-                              Icons.Filled.Home,
-                              contentDescription = "Início",
-                            )
-                          },
-                          label = {
-                            Text(
-                              "Início",
-                              fontSize = 10.sp,
-                              color =
-                                Color.White,
-                              overflow =
-                                TextOverflow.Visible,
-                              softWrap = false,
-                            )
-                          },
-                          colors =
-                            NavigationBarItemDefaults
-                              .colors(
-                                indicatorColor =
-                                  SurfaceElevated,
-                              ),
-                        )
-                        NavigationBarItem(
-                          selected = tab == Tab.Progresso,
-                          onClick = {
-                            tab =
-                              Tab.Progresso
-                          },
-                          icon = {
-                            Icon(
-                              Icons.Filled.BarChart,
-                              contentDescription =
-                                "Progresso",
-                            )
-                          },
-                          label = {
-                            Text(
-                              "Progresso",
-                              fontSize = 10.sp,
-                              color =
-                                Color.White,
-                              overflow =
-                                TextOverflow
-                                  .Visible,
-                              softWrap = false,
-                            )
-                          },
-                          colors =
-                            NavigationBarItemDefaults
-                              .colors(
-                                indicatorColor =
-                                  SurfaceElevated,
-                              ),
-                        )
-                        NavigationBarItem(
-                          selected = tab == Tab.Educacao,
-                          onClick = {
-                            tab =
-                              Tab.Educacao
-                          },
-                          icon = {
-                            Icon(
-                              Icons.Filled.MenuBook,
-                              contentDescription =
-                                "Educação",
-                            )
-                          },
-                          label = {
-                            Text(
-                              "Educação",
-                              fontSize = 10.sp,
-                              color =
-                                Color.White,
-                              overflow =
-                                TextOverflow
-                                  .Visible,
-                              softWrap = false,
-                            )
-                          },
-                          colors =
-                            NavigationBarItemDefaults
-                              .colors(
-                                indicatorColor =
-                                  SurfaceElevated,
-                              ),
-                        )
-                        NavigationBarItem(
-                          selected = tab == Tab.Perfil,
-                          onClick = {
-                            tab =
-                              Tab.Perfil
-                          },
-                          icon = {
-                            Icon(
-                              Icons.Filled.Person,
-                              contentDescription =
-                                "Perfil",
-                            )
-                          },
-                          label = {
-                            Text(
-                              "Perfil",
-                              fontSize = 10.sp,
-                              color =
-                                Color.White,
-                              overflow =
-                                TextOverflow
-                                  .Visible,
-                              softWrap = false,
-                            )
-                          },
-                          colors =
-                            NavigationBarItemDefaults
-                              .colors(
-                                indicatorColor =
-                                  SurfaceElevated,
-                              ),
-                        )
-                      }
-                    },
-                    floatingActionButton = {
-                      if (tab == Tab.Inicio) {
-                        // The panic button is shown only on the Início tab. Risk hour is passed so
-                        // the button can change how it looks during those hours.
-                        PanicFab(
-                          isRiskHour = isRiskHour.value,
-                          onClick = {
-                            overlayState.value =
-                              Overlay.Panic
-                          },
-                        )
-                      }
-                    },
+                    bottomBar = { OnCreateBottomBar(tab) },
+                    floatingActionButton = { OnCreatePanicFab(tab, overlayState, isRiskHour) },
                     containerColor = BG,
                   ) { inner ->
-                    when (tab) {
-                      // Each tab gets the Scaffold inner padding so content is not drawn under the
-                      // bottom bar.
-                      Tab.Inicio ->
-                        InicioTab(
-                          onOpenPanic = {
-                            overlayState.value =
-                              Overlay.Panic
-                          },
-                          onOpenCommunity = {
-                            overlayState.value =
-                              Overlay.Community
-                          },
-                          onOpenContacts = {
-                            overlayState.value =
-                              Overlay.Contacts
-                          },
-                          onOpenLessons = {
-                            overlayState.value =
-                              Overlay.Lessons
-                          },
-                          onOpenPartner = {
-                            overlayState.value =
-                              Overlay.Partner
-                          },
-                          onOpenDiary = {
-                            overlayState.value =
-                              Overlay.Diary
-                          },
-                          onOpenLetters = {
-                            overlayState.value =
-                              Overlay.Letters
-                          },
-                          onOpenCpfExclusion = {
-                            overlayState.value =
-                              Overlay.CpfExclusion
-                          },
-                          onOpenLeaderboard = {
-                            overlayState.value =
-                              Overlay.Leaderboard
-                          },
-                          onOpenOnboarding = {
-                            overlayState.value =
-                              Overlay.OnboardingWizard
-                          },
-                          onOpenCofre = {
-                            overlayState.value =
-                              Overlay.Cofre
-                          },
-                          onOpenFinancialRoadmap = {
-                            overlayState.value =
-                              Overlay.FinancialRoadmap
-                          },
-                          onOpenDangerZones = {
-                            overlayState.value =
-                              Overlay.DangerZones
-                          },
-                          modifier = Modifier.padding(inner),
-                        )
-                      Tab.Progresso ->
-                        ProgressoTab(modifier = Modifier.padding(inner))
-                      Tab.Educacao ->
-                        EducacaoTab(modifier = Modifier.padding(inner))
-                      // No overlay is open on this path, so decide() is called directly without
-                      // clearing one first.
-                      Tab.Perfil ->
-                        PerfilTab(
-                          tier = tier.value,
-                          onDecide = {
-                            rootVm.decide()
-                          },
-                          onOpenSettings = {
-                            overlayState.value =
-                              Overlay.Settings
-                          },
-                          modifier = Modifier.padding(inner),
-                        )
-                    }
+                    MainScaffoldContent(activity, rootVm, tab, overlayState, tier)(inner)
                   }
                 }
                 }

@@ -19,7 +19,7 @@ internal class MainScaffoldContent(
     private val activity: MainActivity,
     private val model: RootViewModel,
     private val selectedTab: MutableState<Tab>,
-    private val overlay: MutableState<Overlay?>,
+    private val overlay: MutableState<Overlay>,
     private val currentTier: State<String>,
 ) {
     @Composable
@@ -34,41 +34,41 @@ internal class MainScaffoldContent(
             when (selectedTab.value) {
                 Tab.Inicio -> {
                     // The callbacks only write shared state and never change the selected tab,
-                    // except onOpenLessons, which switches to Trilha instead of opening an
+                    // except onLessonsTap, which switches to Trilha instead of opening an
                     // overlay. currentTier is read here, so a tier change recomposes the home
                     // screen.
                     HomeScreenV2(
-                        onRequestVpn = {
+                        onEnableVpn = {
                             activity.requestVpnPermission()
                         },
-                        onOpenAccessibility = {
+                        onEnableAccessibility = {
                             activity.openAccessibilitySettings()
                         },
-                        onRequestDeviceAdmin = {
+                        onEnableDeviceAdmin = {
                             activity.requestDeviceAdmin()
                         },
-                        onCheckStatus = {
-                            model.decide()
+                        onManageSubscription = {
+                            model.openPaywall()
                         },
-                        onOpenLessons = {
+                        onLessonsTap = {
                             selectedTab.value = Tab.Trilha
                         },
-                        onOpenLesson = { slug ->
+                        onTodayLessonTap = { slug ->
                             overlay.value = Overlay.LessonDetail(slug)
                         },
-                        onOpenLeaderboard = {
+                        onLeaderboardTap = {
                             overlay.value = Overlay.Leaderboard
                         },
-                        onStartOnboarding = {
+                        onShieldFix = {
                             overlay.value = Overlay.OnboardingWizard
                         },
-                        onOpenSettings = {
+                        onSettingsTap = {
                             overlay.value = Overlay.Settings
                         },
                         onOpenCofre = {
                             overlay.value = Overlay.Cofre
                         },
-                        currentTier = currentTier.value,
+                        plan = currentTier.value,
                     )
                 }
                 Tab.Trilha -> {
@@ -78,10 +78,10 @@ internal class MainScaffoldContent(
                         onBack = {
                             selectedTab.value = Tab.Inicio
                         },
-                        onOpenLesson = { slug ->
+                        onTapLesson = { slug ->
                             overlay.value = Overlay.LessonDetail(slug)
                         },
-                        embedded = false,
+                        showTopBar = true,
                     )
                 }
                 Tab.Comunidade -> {
@@ -97,34 +97,34 @@ internal class MainScaffoldContent(
                     // Every entry here opens an overlay. Cofre, Leaderboard and Settings are also
                     // reachable from the home screen and set the same Overlay values.
                     MoreScreen(
-                        onOpenPartner = {
+                        onPartnerTap = {
                             overlay.value = Overlay.Partner
                         },
-                        onOpenDiary = {
+                        onDiaryTap = {
                             overlay.value = Overlay.Diary
                         },
-                        onOpenLetters = {
+                        onLettersTap = {
                             overlay.value = Overlay.Letters
                         },
-                        onOpenCpf = {
+                        onCpfExclusionTap = {
                             overlay.value = Overlay.CpfExclusion
                         },
-                        onOpenRoadmap = {
+                        onFinancialRoadmapTap = {
                             overlay.value = Overlay.FinancialRoadmap
                         },
-                        onOpenDangerZones = {
+                        onDangerZonesTap = {
                             overlay.value = Overlay.DangerZones
                         },
-                        onOpenCofre = {
+                        onCofreTap = {
                             overlay.value = Overlay.Cofre
                         },
-                        onOpenLeaderboard = {
+                        onLeaderboardTap = {
                             overlay.value = Overlay.Leaderboard
                         },
-                        onOpenSettings = {
+                        onSettingsTap = {
                             overlay.value = Overlay.Settings
                         },
-                        onOpenContacts = {
+                        onContactsTap = {
                             overlay.value = Overlay.Contacts
                         },
                     )

@@ -13,8 +13,8 @@ fun OnCreateBottomBar(selectedTab: MutableState<Tab>) {
 
     // ─── Bottom bar ────────────────────────────────────────────────
     PactoBottomBar(
-        current = selectedTab.value,
-        onSelect = { selectedTab.value = it },
+        selectedTab = selectedTab.value,
+        onTabSelected = { selectedTab.value = it },
     )
 
 }

@@ -17,7 +17,7 @@ fun OnCreatePanicFab(
     if (selectedTab.value != Tab.Comunidade) {
         // Tapping opens the panic overlay. riskHour is re-read on every recomposition, so the FAB
         // tracks changes.
-        PanicFab(onClick = { overlay.value = Overlay.Panic }, riskHour = riskHour.value)
+        PanicFab(onTap = { overlay.value = Overlay.Panic }, pulse = riskHour.value)
     }
 
 }

@@ -8,8 +8,15 @@ import nl.dionsegijn.konfetti.core.models.Shape
 import nl.dionsegijn.konfetti.core.models.Size
 import java.util.concurrent.TimeUnit
 
-private val MILESTONES = listOf(7, 14, 30, 60, 90, 180, 365)
+internal val MILESTONES = listOf(7, 14, 30, 60, 90, 180, 365)
 private const val PREFS_KEY = "last_celebrated_milestone"
+
+/** The days left to the next milestone, e.g. 8 days gives "Faltam 6 dias para o marco de 14 dias". */
+fun nextMilestoneCountdown(days: Int): String {
+    val next = MILESTONES.firstOrNull { it > days } ?: return "Todos os marcos alcançados"
+    val left = next - days
+    return if (left == 1) "Falta 1 dia para o marco de $next dias" else "Faltam $left dias para o marco de $next dias"
+}
 
 /** Returns a konfetti Party if a new milestone was just reached, null otherwise */
 fun checkMilestone(ctx: Context, currentStreak: Int): Party? {

@@ -7,11 +7,7 @@ import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.PanTool
 import androidx.compose.material3.ExtendedFloatingActionButton
-import androidx.compose.material3.Icon
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -56,9 +52,7 @@ fun PanicFab(
             .scale(scale),
         shape = RoundedCornerShape(20.dp),
         containerColor = blood,
-        contentColor = Color.White
-    ) {
-        Icon(Icons.Rounded.PanTool, contentDescription = "panicbutton")
-        Text("panicbutton")
-    }
+        contentColor = Color.White,
+        content = panicFabContent
+    )
 }

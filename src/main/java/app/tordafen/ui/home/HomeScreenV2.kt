@@ -48,6 +48,14 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.clickable
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.Role
+import android.content.Context
+import android.provider.Settings
+import app.tordafen.ui.theme.AcidGradient
+import app.tordafen.ui.theme.blood
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -97,6 +105,7 @@ fun HomeScreenV2(
     onShieldFix: () -> Unit = {},
     onSettingsTap: () -> Unit = {},
     onLeaderboardTap: () -> Unit = {},
+    onOpenCofre: () -> Unit = {},
     plan: String = "PREMIUM"
 ) {
     val ctx = LocalContext.current
@@ -133,6 +142,17 @@ fun HomeScreenV2(
 
     val infinite = rememberInfiniteTransition(label = "home")
 
+    // Cards that read this screen's state.
+    @Composable
+    fun statsCard(onTap: () -> Unit) = PremiumCofrinhoContent(onTap, stats)()
+
+    // The hero (shields, share) over the card with the milestone countdown and the history tap.
+    @Composable
+    fun streakCard(onTap: () -> Unit) = Column(verticalArrangement = Arrangement.spacedBy(20.dp)) {
+        Surface(shape = PactoShape.card, shadowElevation = PactoElevation.cardHero) { StreakCardContent(ctx, stats)() }
+        PremiumStreakCard(days = stats.value?.currentStreakDays ?: 0, onTap = onTap)
+    }
+
     Box(modifier = Modifier.fillMaxSize().background(paper)) {
         Column(
             modifier = Modifier
@@ -166,9 +186,7 @@ fun HomeScreenV2(
                 AnimatedCardEntrance(slot = nextSlot++) { FreeTierUpsellCard(onManageSubscription) }
             }
 
-            // The tap action passed to statsCard is empty, so tapping it triggers nothing from
-            // this screen.
-            AnimatedCardEntrance(slot = nextSlot++) { statsCard { } }
+            AnimatedCardEntrance(slot = nextSlot++) { statsCard(onOpenCofre) }
             AnimatedCardEntrance(slot = nextSlot++) { trialCard(ctx, stats.value) }
             AnimatedCardEntrance(slot = nextSlot++) { streakCard(onStreakTap) }
             AnimatedCardEntrance(slot = nextSlot++) { leaderboardCard(stats.value, onLeaderboardTap) }
@@ -477,7 +495,7 @@ fun PremiumCofrinhoCard(amount: String, title: String, subtitle: String, footer:
                 Text("COFRINHO", style = MaterialTheme.typography.labelSmall, color = muted, letterSpacing = 1.sp, fontWeight = FontWeight.Bold)
             }
             Text(
-                "R$ $amount",
+                "R$ ${amount.replace('.', ',')}",
                 color = acid,
                 fontSize = 32.sp,
                 fontWeight = FontWeight.ExtraBold,
@@ -584,3 +602,68 @@ fun FreeTierUpsellCard(onUpgrade: () -> Unit) {
         }
     }
 }
+
+/** The large call to action, on the acid gradient. */
+@Composable
+fun PremiumGradientButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    Box(
+        modifier = modifier.clip(PactoShape.buttonLg).background(AcidGradient).clickable(role = Role.Button, onClick = onClick),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(text, color = Color.White, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp)
+    }
+}
+
+/** Loads stats and lessons into the screen's state (see [HomeScreenReload]). */
+suspend fun reloadData(
+    api: TordaFenApi,
+    ctx: Context,
+    stats: MutableState<StatsDto?>,
+    party: MutableState<Party?>,
+    lessons: MutableState<LessonsListDto?>,
+    loading: MutableState<Boolean>
+) = HomeScreenReload(api, ctx, stats, party, lessons, loading).reload()
+
+/** The VPN's state: the complete shield while it runs, else what it would block and the switch. */
+@Composable
+private fun vpnCard(vpnRunning: Boolean, onEnableVpn: () -> Unit, gamblingBlockEnabled: Boolean, adultBlockEnabled: Boolean) {
+    val ctx = LocalContext.current
+    if (vpnRunning) {
+        val services = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
+        ShieldCompleteCard(vpnEnabled = true, accessibilityEnabled = services?.contains(ctx.packageName) == true)
+        return
+    }
+    Surface(modifier = Modifier.fillMaxWidth(), shape = PactoShape.card, color = Color.White, shadowElevation = PactoElevation.card) {
+        Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(Icons.Filled.VpnLock, contentDescription = null, tint = blood, modifier = Modifier.size(18.dp))
+                Spacer(Modifier.width(6.dp))
+                Text("VPN DESLIGADA", style = MaterialTheme.typography.labelSmall, color = blood, letterSpacing = 1.sp, fontWeight = FontWeight.Bold)
+            }
+            Text("Os sites bloqueados estão liberados", color = ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (gamblingBlockEnabled) CategoryPill("Apostas")
+                if (adultBlockEnabled) CategoryPill("Adulto", blood)
+            }
+            PremiumGradientButton("ATIVAR VPN", onEnableVpn, Modifier.fillMaxWidth().height(56.dp))
+        }
+    }
+}
+
+@Composable
+private fun adultBlockCard(onSettingsTap: () -> Unit) = HomeScreenSettingsSurface(onSettingsTap)()
+
+/** Bets stopped by the shield so far. */
+@Composable
+private fun trialCard(@Suppress("UNUSED_PARAMETER") ctx: Context, stats: StatsDto?) {
+    Surface(modifier = Modifier.fillMaxWidth(), shape = PactoShape.card, color = Color.White, shadowElevation = PactoElevation.card) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text("TENTATIVAS BLOQUEADAS", style = MaterialTheme.typography.labelSmall, color = muted, letterSpacing = 1.sp, fontWeight = FontWeight.Bold)
+            Text("${stats?.blockedAttempts ?: 0}", color = ink, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold)
+            Text("${stats?.last7d ?: 0} nos últimos 7 dias", color = muted, fontSize = 12.sp)
+        }
+    }
+}
+
+@Composable
+private fun leaderboardCard(@Suppress("UNUSED_PARAMETER") stats: StatsDto?, onTap: () -> Unit) = PremiumLeaderboardContent(onTap)()

@@ -9,11 +9,12 @@ class PremiumCofrinhoContent(private val onCofreTap: () -> Unit, private val sta
     operator fun invoke() {
         // Each amount falls back to "0,00" on its own, so stats not loaded yet show all four as
         // zeros.
+        fun brl(amount: String?) = (amount ?: "0,00").replace('.', ',')
         PremiumCofrinhoCard(
                 this.stats.value?.moneySavedBRL ?: "0,00",
-                this.stats.value?.investedBRL ?: "0,00",
-                this.stats.value?.investmentBonusBRL ?: "0,00",
-                this.stats.value?.projectedYearWithYieldBRL ?: "0,00",
+                "R$ ${brl(this.stats.value?.investedBRL)} investidos",
+                "+R$ ${brl(this.stats.value?.investmentBonusBRL)} de rendimento",
+                "Em 1 ano: R$ ${brl(this.stats.value?.projectedYearWithYieldBRL)}",
                 this.onCofreTap);
     }
 }

@@ -61,7 +61,7 @@ fun PactoBottomBar(
                 colors = NavigationBarItemDefaults.colors(
                     selectedIconColor = acid,
                     selectedTextColor = acid,
-                    selectedIndicatorColor = acid.copy(alpha = 0.1f),
+                    indicatorColor = acid.copy(alpha = 0.1f),
                     unselectedIconColor = mutedLight,
                     unselectedTextColor = mutedLight,
                 ),
