@@ -1,0 +1,124 @@
+package app.tordafen
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.ComposeContentHost
+import androidx.activity.compose.HeadlessComposeHost
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import app.tordafen.data.api.RegisterDto
+import app.tordafen.data.api.RetrofitClient
+import app.tordafen.data.api.TestBackend
+import app.tordafen.data.auth.AuthStore
+import app.tordafen.session.FreeChoiceStore
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Drives [MainActivity] on the headless Compose host the way a person does: launch it signed in or
+ * out against the backend stand-in, tap a text, type into a field, press back, read the texts and
+ * save the screen as PNG. Texts match whole first, else as a part.
+ */
+class AppDriver private constructor(
+    val controller: ActivityController<out ComponentActivity>,
+    /** The signed-in account's email (password [PASSWORD]), or null when launched signed out. */
+    val email: String?,
+) {
+    val activity: ComponentActivity get() = controller.get()
+    val host: HeadlessComposeHost get() = ComposeContentHost.of(activity) ?: error("no content set")
+
+    /** Advances the main looper's clock by [ms], running what is due (frames, posts, coroutines). */
+    fun idle(ms: Long = 50): AppDriver = apply { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) }
+
+    /** Idles in small steps for [ms] of looper time, letting IO threads (network) answer meanwhile. */
+    fun settle(ms: Long = 500): AppDriver = apply { repeat((ms / 50).toInt()) { idle(); Thread.sleep(5) } }
+
+    fun texts(): List<String> = host.texts()
+
+    fun find(text: String): SemanticsNode? = host.nodes().let { all ->
+        all.firstOrNull { text in labels(it) } ?: all.firstOrNull { n -> labels(n).any { text in it } }
+    }
+
+    /** Idles until [text] shows; fails after [timeoutMs] of real time, listing what shows. */
+    fun waitFor(text: String, timeoutMs: Long = 15_000): SemanticsNode {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            find(text)?.let { return it }
+            if (System.currentTimeMillis() > end) throw AssertionError("\"$text\" not shown; texts: ${texts()}")
+            idle()
+            Thread.sleep(5)
+        }
+    }
+
+    fun shows(text: String): Boolean = find(text) != null
+
+    /** Taps the centre of the node showing [text], scrolling it into view first. */
+    fun tap(text: String): AppDriver = apply {
+        var node = waitFor(text)
+        val y = node.boundsInWindow.center.y
+        if (y < 0 || y > host.height) {
+            val scroller = generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
+            scroller?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, y - host.height / 2f)
+            node = waitFor(text)
+        }
+        host.tap(node)
+        idle()
+    }
+
+    /** Types into the field whose label or placeholder is [field] (or the first field below that text). */
+    fun type(field: String, text: String): AppDriver = apply {
+        val fields = host.nodes().filter { SemanticsActions.SetText in it.config }
+        val target = fields.firstOrNull { n -> labels(n, editable = false).any { field in it } } ?: run {
+            val top = waitFor(field).boundsInWindow.top
+            fields.filter { it.boundsInWindow.top >= top }.minByOrNull { it.boundsInWindow.top }
+        } ?: throw AssertionError("no field \"$field\"; texts: ${texts()}")
+        host.setText(target, text)
+        idle()
+    }
+
+    @Suppress("DEPRECATION")
+    fun back(): AppDriver = apply { activity.onBackPressed(); idle() }
+
+    fun png(file: File): File = host.savePng(file)
+
+    companion object {
+        const val PASSWORD = "segredo123"
+
+        /**
+         * Starts the backend stand-in (once per JVM) and launches MainActivity. Signed in, a new
+         * account is registered there and stored as the app's session; [choseFree] records its
+         * "Continuar grátis" choice, so the app opens on Home rather than the Paywall.
+         */
+        fun launch(signedIn: Boolean = true, choseFree: Boolean = signedIn): AppDriver {
+            val app = RuntimeEnvironment.getApplication()
+            TestBackend.server
+            val store = AuthStore.get(app)
+            var email: String? = null
+            runBlocking {
+                store.clear()
+                if (signedIn) {
+                    val res = RetrofitClient.api(app).register(RegisterDto("u${System.nanoTime()}@test.example", PASSWORD, "Ana"))
+                    store.save(res.token, res.user.email, res.user.displayName)
+                    email = res.user.email
+                }
+            }
+            FreeChoiceStore(app).set(email, choseFree)
+            return AppDriver(Robolectric.buildActivity(mainActivity).setup(), email).settle(200)
+        }
+
+        // By name until MainActivity compiles on main (the screens it shows come from other issues).
+        @Suppress("UNCHECKED_CAST")
+        private val mainActivity get() = Class.forName("app.tordafen.MainActivity") as Class<out ComponentActivity>
+
+        private fun labels(n: SemanticsNode, editable: Boolean = true): List<String> =
+            (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+                listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { editable })
+    }
+}
