@@ -40,6 +40,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -61,13 +62,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.tordafen.data.api.RetrofitClient
-import app.tordafen.data.api.VaultDepositBody
+import app.tordafen.data.api.TordaFenApi
 import app.tordafen.data.api.VaultDepositDto
 import app.tordafen.data.api.VaultSummaryDto
 
 import java.text.NumberFormat
 import java.util.Locale
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import kotlin.math.PI
@@ -103,24 +105,17 @@ fun CofreScreen(onBack: () -> Unit) {
     // recomposition.
     val api     = remember { RetrofitClient.api(context) }
 
-    var summary   by remember { mutableStateOf<VaultSummaryDto?>(null) }
-    var loading   by remember { mutableStateOf(true) }
-    var err       by remember { mutableStateOf<String?>(null) }
-    var showAddDeposit by remember { mutableStateOf(false) }
+    val summaryState = remember { mutableStateOf<VaultSummaryDto?>(null) }
+    val loadingState = remember { mutableStateOf(true) }
+    val errState = remember { mutableStateOf<String?>(null) }
+    val showAddDepositState = remember { mutableStateOf(false) }
+    val summary by summaryState
+    val loading by loadingState
+    val err by errState
+    var showAddDeposit by showAddDepositState
 
-    // Both outcomes end with loading = false. A failed reload leaves the last good summary in
-    // place and only records the message.
-    fun reload() {
-        scope.launch {
-            loading = true; err = null
-            runCatching { api.vaultSummary() }
-                .onSuccess { summary = it }
-                .onFailure { err = it.message ?: "Erro ao carregar cofre" }
-            loading = false
-        }
-    }
     // The Unit key runs this once when the screen enters composition, not on recomposition.
-    LaunchedEffect(Unit) { reload() }
+    LaunchedEffect(Unit) { reload(scope, loadingState, errState, api, summaryState) }
 
     Scaffold(
         topBar = {
@@ -152,7 +147,7 @@ fun CofreScreen(onBack: () -> Unit) {
                 CircularProgressIndicator(color = ACCENT)
             }
             // The full-screen error appears only before any summary has loaded. Once a summary
-            // exists, err is still set but this when shows the list instead.
+            // exists, the list shows err at its top instead.
             err != null && summary == null -> Box(Modifier.fillMaxSize().padding(padding), Alignment.Center) {
                 Text(err ?: "Erro", color = MUTED)
             }
@@ -165,6 +160,7 @@ fun CofreScreen(onBack: () -> Unit) {
                     contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(16.dp),
                 ) {
+                    err?.let { item { Text(it, color = RED, fontSize = 13.sp) } }
                     // 1. Growing tree card
                     item { GrowingTreeCard(totalCents = s.totalSavedCents) }
 
@@ -211,19 +207,29 @@ fun CofreScreen(onBack: () -> Unit) {
             onDismiss = { showAddDeposit = false },
             onSubmit  = { cents, note ->
                 scope.launch {
-                    // On success the sheet closes and the summary is fetched again, so totals and
-                    // recent deposits reflect the new deposit. On failure the sheet stays open and
-                    // only err is set.
-                    runCatching { api.vaultAddDeposit(VaultDepositBody(cents, note)) }
-                        .onSuccess {
-                            showAddDeposit = false
-                            reload()
-                        }
-                        .onFailure { err = it.message ?: "Erro ao salvar" }
+                    submitDeposit(api, cents, note, showAddDepositState, scope, loadingState, errState, summaryState)
                 }
             },
         )
     }
+}
+
+/**
+ * Both outcomes end with loading = false. A failed reload leaves the last good summary in place and
+ * only records the message.
+ */
+internal fun reload(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    api: TordaFenApi,
+    summary: MutableState<VaultSummaryDto?>,
+) = scope.launch {
+    loading.value = true; error.value = null
+    runCatching { api.vaultSummary() }
+        .onSuccess { summary.value = it }
+        .onFailure { error.value = it.message ?: "Erro ao carregar cofre" }
+    loading.value = false
 }
 
 // ---------------------------------------------------------------------------
@@ -234,7 +240,7 @@ fun CofreScreen(onBack: () -> Unit) {
 private val TREE_STAGES = listOf(0, 5000, 20000, 50000, 150000, 500000, 1000000)
 
 @Composable
-private fun GrowingTreeCard(totalCents: Int) {
+internal fun GrowingTreeCard(totalCents: Int) {
     // The upper bounds here are inclusive and must stay in step with TREE_STAGES. For example,
     // 5000 cents (R$ 50,00) is still stage 1, 5001 is stage 2, and anything above 500000 is stage
     // 6.
@@ -472,7 +478,7 @@ private fun DrawScope.drawTree(stage: Int, progress: Float) {
 // ---------------------------------------------------------------------------
 
 @Composable
-private fun TotalBalanceCard(summary: VaultSummaryDto) {
+internal fun TotalBalanceCard(summary: VaultSummaryDto) {
     // This counts up or down from the previously shown total whenever a reload changes
     // totalSavedCents. On first display it starts at the target, with no animation.
     val animatedTotal by animateIntAsState(
@@ -527,7 +533,7 @@ private fun MiniStat(label: String, value: String) {
 // ---------------------------------------------------------------------------
 
 @Composable
-private fun WhatYouCanBuyCard(summary: VaultSummaryDto) {
+internal fun WhatYouCanBuyCard(summary: VaultSummaryDto) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape    = RoundedCornerShape(20.dp),
@@ -586,7 +592,7 @@ private fun WhatYouCanBuyCard(summary: VaultSummaryDto) {
 // ---------------------------------------------------------------------------
 
 @Composable
-private fun InvestmentCard(summary: VaultSummaryDto) {
+internal fun InvestmentCard(summary: VaultSummaryDto) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape    = RoundedCornerShape(20.dp),
@@ -616,7 +622,7 @@ private fun InvestmentCard(summary: VaultSummaryDto) {
 // ---------------------------------------------------------------------------
 
 @Composable
-private fun ProjectionCard(summary: VaultSummaryDto) {
+internal fun ProjectionCard(summary: VaultSummaryDto) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape    = RoundedCornerShape(20.dp),
@@ -646,7 +652,7 @@ private fun ProjectionCard(summary: VaultSummaryDto) {
 // ---------------------------------------------------------------------------
 
 @Composable
-private fun DetectedTransactionsCard(summary: VaultSummaryDto) {
+internal fun DetectedTransactionsCard(summary: VaultSummaryDto) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape    = RoundedCornerShape(20.dp),
@@ -681,7 +687,7 @@ private fun DetectedTransactionsCard(summary: VaultSummaryDto) {
 // ---------------------------------------------------------------------------
 
 @Composable
-private fun DepositRow(deposit: VaultDepositDto) {
+internal fun DepositRow(deposit: VaultDepositDto) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape    = RoundedCornerShape(16.dp),

@@ -11,21 +11,23 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * cents and note go to the API unchanged, with no range or blank check here.
  */
-private suspend fun submitDeposit(
+internal suspend fun submitDeposit(
     api: TordaFenApi,
     cents: Int,
-    note: String,
+    note: String?,
     showAddDeposit: MutableState<Boolean>,
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     summary: MutableState<VaultSummaryDto?>,
 ) {
-    // A failed deposit is ignored; the sheet closes and the summary reloads either way.
-    runCatching {
+    // The sheet closes and the summary reloads either way; a failure's message is set once the
+    // reload is done, so the cleared error does not hide it.
+    val failure = runCatching {
         api.createDeposit(CreateDepositDto(cents, note))
-    }
+    }.exceptionOrNull()
     showAddDeposit.value = false
     // Runs only after the create call returns, so a saved deposit appears in the reloaded summary.
-    reload(scope, loading, error, api, summary)
+    reload(scope, loading, error, api, summary).join()
+    failure?.let { error.value = it.message ?: "Erro ao salvar" }
 }

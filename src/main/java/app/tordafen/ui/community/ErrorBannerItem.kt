@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  */
 internal class ErrorBannerItem(
     private val message: String,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         ErrorBanner(message)
     }
 }

@@ -14,9 +14,9 @@ class PostItemContent(
     private val api: TordaFenApi,
     private val posts: MutableState<List<CommunityPostDto>>,
     private val reportingPost: MutableState<CommunityPostDto?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

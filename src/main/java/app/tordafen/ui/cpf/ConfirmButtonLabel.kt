@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Callable only inside Row content, such as a Button slot; the text swaps while saving.
  */
 @Composable
-private fun RowScope.ConfirmButtonLabel(saving: Boolean) {
+internal fun RowScope.ConfirmButtonLabel(saving: Boolean) {
     Text(
         if (saving) "Salvando..." else "Confirmar registro",
         color = Color.White,

@@ -14,7 +14,7 @@ import app.tordafen.data.api.CpfExclusionStatusDto
 // ───────── Status card ─────────
 
 @Composable
-private fun CpfExclusionStatusCard(status: CpfExclusionStatusDto) {
+internal fun CpfExclusionStatusCard(status: CpfExclusionStatusDto) {
     Column(Modifier.padding(20.dp)) {
         // Only `expired` is read here; every non-expired status gets the not-blocked wording.
         Text(

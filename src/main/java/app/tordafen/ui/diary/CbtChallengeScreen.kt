@@ -1,12 +1,24 @@
 package app.tordafen.ui.diary
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -16,14 +28,18 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.text.Normalizer
 
 private val BG = Color(0xFFF5F3F0)
-private val INK = Color(0xFF12110F)
-private val ACCENT = Color(0xFFD97706)
-private val MUTED = Color(0xFF78716C)
+internal val INK = Color(0xFF12110F)
+internal val ACCENT = Color(0xFFD97706)
+internal val MUTED = Color(0xFF78716C)
 private val CARD_BG = Color.White
-private val WARNING = Color(0xFFFF6B35)
+internal val WARNING = Color(0xFFFF6B35)
 
 /**
  * Keywords are lowercase and accent-free, and are matched as plain substrings of the lowercased
@@ -69,19 +85,22 @@ private val DISTORTIONS = listOf(
 
 @Composable
 fun CbtChallengeScreen(onBack: () -> Unit) {
-    var thought by remember { mutableStateOf("") }
-    var matchedDistortion by remember { mutableStateOf<CognitiveDistortion?>(null) }
-    var userResponse by remember { mutableStateOf("") }
+    val thoughtState = remember { mutableStateOf("") }
+    val matchedDistortionState = remember { mutableStateOf<CognitiveDistortion?>(null) }
+    val userResponseState = remember { mutableStateOf("") }
     // Held with remember, not rememberSaveable, so saved challenges are lost when the screen
     // leaves composition or on a configuration change.
-    var savedChallenges by remember { mutableStateOf(listOf<SavedChallenge>()) }
+    val savedChallengesState = remember { mutableStateOf(listOf<SavedChallenge>()) }
+    var thought by thoughtState
+    var matchedDistortion by matchedDistortionState
+    val savedChallenges by savedChallengesState
     var showInfo by remember { mutableStateOf(false) }
 
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { },
-                navigationIcon = { IconButton(onClick = onBack) {} },
+                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Voltar", tint = INK) } },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = BG)
             )
         },
@@ -104,25 +123,10 @@ fun CbtChallengeScreen(onBack: () -> Unit) {
                 })
             }
 
-            // Step 2: Show distortion identification
+            // Step 2: Show distortion identification; saving there clears the thought and the
+            // match, which drops this item.
             if (matchedDistortion != null) {
-                item {
-                    distortionFeedback(
-                        distortion = matchedDistortion,
-                        userResponse = userResponse,
-                        onResponseChange = { userResponse = it },
-                        onSave = {
-                            savedChallenges = savedChallenges + SavedChallenge(
-                                distortion = matchedDistortion!!.type,
-                                thought = thought,
-                                counterThought = userResponse
-                            )
-                            thought = ""
-                            matchedDistortion = null
-                            userResponse = ""
-                        }
-                    )
-                }
+                item { DistortionItemContent(matchedDistortionState, userResponseState, savedChallengesState, thoughtState)(this) }
             }
 
             // Step 3: Past challenges
@@ -142,9 +146,8 @@ fun CbtChallengeScreen(onBack: () -> Unit) {
 // Picks the distortion with the most matching keywords; if none match, falls back to
 // the first distortion having a keyword word of at least four letters in the text.
 private fun identifyDistortion(text: String): CognitiveDistortion? {
-    // Only case is folded. Accented input such as "estratégia" does not contain the keyword
-    // "estrategia".
-    val lower = text.lowercase()
+    // Case and accents are folded, so "estratégia" contains the keyword "estrategia".
+    val lower = Normalizer.normalize(text.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{M}"), "")
     // maxByOrNull keeps the first of equal counts, so ties go to the earlier list entry. The
     // takeIf drops a zero-count winner so the fallback can run. Example: "vou recuperar" counts 1
     // for Chasing and 0 elsewhere, so Chasing wins.
@@ -159,15 +162,64 @@ private fun identifyDistortion(text: String): CognitiveDistortion? {
     }
 }
 
-data class CognitiveDistortion(
-    val type: String,
-    val keywords: List<String>,
-    val description: String,
-    val counterThought: String
-)
+@Composable
+private fun cbtHeader() {
+    Column {
+        Text("DESAFIAR PENSAMENTO", color = ACCENT, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 2.sp)
+        Text("Questione a fissura", color = INK, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
+    }
+}
 
-data class SavedChallenge(
-    val distortion: String,
-    val thought: String,
-    val counterThought: String
-)
+@Composable
+private fun cbtIntro() {
+    Text(
+        "A fissura vem disfarçada de pensamento lógico. Escreva o que está passando pela sua cabeça: " +
+            "o app aponta a distorção por trás dele e te ajuda a responder com a razão.",
+        color = MUTED, fontSize = 13.sp, lineHeight = 18.sp
+    )
+}
+
+@Composable
+private fun thoughtInput(thought: String, onChange: (String) -> Unit) {
+    Column {
+        Text("1. O que você está pensando?", color = INK, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(6.dp))
+        OutlinedTextField(
+            value = thought,
+            onValueChange = { onChange(it.take(500)) },
+            modifier = Modifier.fillMaxWidth(),
+            placeholder = { Text("Ex.: só mais uma e eu paro", color = MUTED) },
+            colors = OutlinedTextFieldDefaults.colors(focusedTextColor = INK, unfocusedTextColor = INK, focusedBorderColor = ACCENT),
+        )
+    }
+}
+
+@Composable
+private fun savedChallengesHeader(count: Int) {
+    Text("DESAFIOS SALVOS ($count)", color = MUTED, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 2.sp)
+}
+
+@Composable
+private fun savedChallengeCard(challenge: SavedChallenge) {
+    Surface(Modifier.fillMaxWidth(), RoundedCornerShape(20.dp), color = CARD_BG, shadowElevation = 2.dp) {
+        Column(Modifier.padding(16.dp)) {
+            Text(challenge.distortion, color = WARNING, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
+            Text("\"${challenge.thought}\"", color = MUTED, fontSize = 13.sp, fontStyle = FontStyle.Italic)
+            Spacer(Modifier.height(6.dp))
+            Text(challenge.rationalResponse, color = INK, fontSize = 13.sp)
+        }
+    }
+}
+
+@Composable
+private fun cbtEducationSection() {
+    Column(Modifier.padding(bottom = 32.dp)) {
+        Text("Por que funciona?", color = INK, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Text(
+            "A terapia cognitivo-comportamental (TCC) é o tratamento com mais evidência para o jogo " +
+                "compulsivo. Nomear a distorção tira a força dela: o pensamento deixa de ser uma ordem " +
+                "e vira só um pensamento.",
+            color = MUTED, fontSize = 12.sp, lineHeight = 17.sp
+        )
+    }
+}

@@ -92,7 +92,7 @@ internal class DistortionItemContent(
                     onClick = {
                         val newChallenge = SavedChallenge(
                             thought = readThought(thought),
-                            distortionName = distortion.name,
+                            distortion = distortion.name,
                             rationalResponse = readUserResponse(userResponse).ifBlank { distortion.rationalResponse },
                         )
                         writeSavedChallenges(savedChallenges, readSavedChallenges(savedChallenges) + newChallenge)
@@ -111,4 +111,33 @@ internal class DistortionItemContent(
             }
         }
     }
+}
+
+private fun readMatchedDistortion(s: MutableState<CognitiveDistortion?>) = s.value
+private fun writeMatchedDistortion(s: MutableState<CognitiveDistortion?>, v: CognitiveDistortion?) { s.value = v }
+private fun readUserResponse(s: MutableState<String>) = s.value
+private fun writeUserResponse(s: MutableState<String>, v: String) { s.value = v }
+private fun readThought(s: MutableState<String>) = s.value
+private fun writeThought(s: MutableState<String>, v: String) { s.value = v }
+private fun readSavedChallenges(s: MutableState<List<SavedChallenge>>) = s.value
+private fun writeSavedChallenges(s: MutableState<List<SavedChallenge>>, v: List<SavedChallenge>) { s.value = v }
+
+/** The distortion's rational response, inside the highlighted surface. */
+@Composable
+private fun ChallengeSurfaceContent(distortion: CognitiveDistortion) {
+    Column(Modifier.padding(12.dp)) {
+        Text("RESPOSTA RACIONAL", color = ACCENT, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp)
+        Spacer(Modifier.height(4.dp))
+        Text(distortion.rationalResponse, color = INK, fontSize = 13.sp, lineHeight = 18.sp)
+    }
+}
+
+@Composable
+private fun ThoughtPlaceholder() {
+    Text("Ex.: Eu não preciso provar nada pra ninguém apostando.", color = MUTED, fontSize = 13.sp)
+}
+
+@Composable
+private fun AnswerButtonLabel() {
+    Text("Salvar desafio", fontWeight = FontWeight.Bold)
 }

@@ -54,9 +54,6 @@ import kotlinx.coroutines.launch
 
 // ─── Palette ──────────────────────────────────────────────────────────────────
 private val BG     = Color(0xFFF5F3F0)
-private val INK    = Color(0xFF12110F)
-private val ACCENT = Color(0xFFD97706)
-private val MUTED  = Color(0xFF78716C)
 private val DANGER = Color(0xFFDC2626)
 private val GREEN  = Color(0xFF1B5E20)
 

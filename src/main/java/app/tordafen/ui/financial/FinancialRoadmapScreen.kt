@@ -52,6 +52,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.tordafen.data.api.RetrofitClient
+import app.tordafen.data.api.TordaFenApi
 import java.text.NumberFormat
 import java.util.Locale
 import kotlinx.coroutines.launch
@@ -361,11 +362,31 @@ private fun buildMilestones(dailySavingCents: Int, currentDays: Int): List<Finan
             subtitle = def.subtitle,
             description = def.description,
             amountCents = amountCents,
-            targetDays = def.targetDays,
+            daysRequired = def.targetDays,
             daysRemaining = daysRemaining,
             achieved = achieved,
             current = isCurrent,
             progress = progress,
         )
     }
+}
+
+/**
+ * Reads the streak, the daily saving and the total saved from the clean-day stats. The daily saving
+ * is the year's projected saving spread over 365 days. A failure leaves the values as they are, and
+ * loading ends either way.
+ */
+private suspend fun loadRoadmap(
+    api: TordaFenApi,
+    onStreak: (Int) -> Unit,
+    onDailySaving: (Int) -> Unit,
+    onTotalSaved: (Int) -> Unit,
+    onLoading: (Boolean) -> Unit,
+) {
+    runCatching { api.cleanStats() }.onSuccess { stats ->
+        onStreak(stats.currentStreakDays)
+        onDailySaving(stats.projectedYearSavingsCents / 365)
+        onTotalSaved(stats.moneySavedCents)
+    }
+    onLoading(false)
 }

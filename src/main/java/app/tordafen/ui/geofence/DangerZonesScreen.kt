@@ -65,8 +65,8 @@ import androidx.core.content.ContextCompat
 
 // ─── Tokens ────────────────────────────────────────────────────────
 private val BG = Color(0xFFF5F3F0)
-private val CARD_BG = Color.White
-private val INK = Color(0xFF12110F)
+internal val CARD_BG = Color.White
+internal val INK = Color(0xFF12110F)
 private val ACCENT = Color(0xFFD97706)
 private val MUTED = Color(0xFF78716C)
 private val RED = Color(0xFFDC2626)

@@ -6,7 +6,7 @@ import app.tordafen.data.api.FutureLetterDto
 import app.tordafen.data.api.TordaFenApi
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun createLetterAction(
+internal suspend fun createLetterAction(
     api: TordaFenApi,
     title: String,
     body: String,

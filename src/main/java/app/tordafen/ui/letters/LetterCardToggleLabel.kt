@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class LetterCardToggleLabel(
+internal class LetterCardToggleLabel(
     private val expanded: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Shows "Mostrar menos" while letterCardExpanded reports true, otherwise "Ler tudo", so
         // the label names the next action.
         Text(text = if (letterCardExpanded(expanded)) "Mostrar menos" else "Ler tudo", color = INK)

@@ -15,9 +15,9 @@ class LettersItemContent(
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val letters: MutableState<List<FutureLetterDto>>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // index comes from the lazy list and must be within items, or items[index] throws.
         val dto = items[index]
         LetterCard(

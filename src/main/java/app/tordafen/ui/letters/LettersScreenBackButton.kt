@@ -3,7 +3,7 @@ package app.tordafen.ui.letters
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class LettersScreenBackButton(
+internal class LettersScreenBackButton(
     private val onBack: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable
