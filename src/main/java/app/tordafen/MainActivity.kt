@@ -63,6 +63,17 @@ class MainActivity : FragmentActivity() {
             this, Manifest.permission.POST_NOTIFICATIONS
         ) == PackageManager.PERMISSION_GRANTED
     }
+    /** The danger zones screen asks for location through here; [onLocationResult] gets the answer. */
+    private var onLocationResult: (Boolean) -> Unit = {}
+    private val locationPermLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { granted -> onLocationResult(granted) }
+
+    internal fun requestLocationPermission(onResult: (Boolean) -> Unit) {
+        onLocationResult = onResult
+        locationPermLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+
     /**
      * Registered at construction because launchers must exist before the activity reaches STARTED.
      */
