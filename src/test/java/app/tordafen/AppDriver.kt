@@ -46,16 +46,19 @@ class AppDriver private constructor(
         all.firstOrNull { text in labels(it) } ?: all.firstOrNull { n -> labels(n).any { text in it } }
     }
 
-    /** Idles until [text] shows; fails after [timeoutMs] of real time, listing what shows. */
-    fun waitFor(text: String, timeoutMs: Long = 15_000): SemanticsNode {
+    /** Idles until [value] gives non-null; fails after [timeoutMs] of real time, listing what shows. */
+    fun <T : Any> waitUntil(what: String, timeoutMs: Long = 15_000, value: () -> T?): T {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            find(text)?.let { return it }
-            if (System.currentTimeMillis() > end) throw AssertionError("\"$text\" not shown; texts: ${texts()}")
+            value()?.let { return it }
+            if (System.currentTimeMillis() > end) throw AssertionError("$what: not reached; texts: ${texts()}")
             idle()
             Thread.sleep(5)
         }
     }
+
+    /** Idles until [text] shows. */
+    fun waitFor(text: String, timeoutMs: Long = 15_000): SemanticsNode = waitUntil("\"$text\"", timeoutMs) { find(text) }
 
     fun shows(text: String): Boolean = find(text) != null
 
@@ -110,12 +113,8 @@ class AppDriver private constructor(
                 }
             }
             FreeChoiceStore(app).set(email, choseFree)
-            return AppDriver(Robolectric.buildActivity(mainActivity).setup(), email).settle(200)
+            return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup(), email).settle(200)
         }
-
-        // By name until MainActivity compiles on main (the screens it shows come from other issues).
-        @Suppress("UNCHECKED_CAST")
-        private val mainActivity get() = Class.forName("app.tordafen.MainActivity") as Class<out ComponentActivity>
 
         private fun labels(n: SemanticsNode, editable: Boolean = true): List<String> =
             (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +

@@ -1,6 +1,5 @@
 package app.tordafen
 
-import android.app.Application
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileOutputStream
@@ -8,7 +7,6 @@ import java.io.PrintStream
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * The README's start: the backend stand-in, MainActivity on Robolectric, and a person's taps and
@@ -17,7 +15,6 @@ import org.robolectric.annotation.Config
  * test patterns, so `mvn test` leaves it out; `-Dtest=StartApp` selects it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class StartApp {
     @Test
     fun start() {
