@@ -24,7 +24,8 @@ import org.robolectric.android.controller.ActivityController
 /**
  * Drives [MainActivity] on the headless Compose host the way a person does: launch it signed in or
  * out against the backend stand-in, tap a text, type into a field, press back, read the texts and
- * save the screen as PNG. Texts match whole first, else as a part.
+ * save the screen as PNG. Texts match whole first, else as a part; [nth] picks among several
+ * nodes that show the same text (1 = the first in the tree, which reads top to bottom).
  */
 class AppDriver private constructor(
     val controller: ActivityController<out ComponentActivity>,
@@ -42,8 +43,8 @@ class AppDriver private constructor(
 
     fun texts(): List<String> = host.texts()
 
-    fun find(text: String): SemanticsNode? = host.nodes().let { all ->
-        all.firstOrNull { text in labels(it) } ?: all.firstOrNull { n -> labels(n).any { text in it } }
+    fun find(text: String, nth: Int = 1): SemanticsNode? = host.nodes().let { all ->
+        all.filter { text in labels(it) }.ifEmpty { all.filter { n -> labels(n).any { text in it } } }.getOrNull(nth - 1)
     }
 
     /** Idles until [value] gives non-null; fails after [timeoutMs] of real time, listing what shows. */
@@ -58,18 +59,20 @@ class AppDriver private constructor(
     }
 
     /** Idles until [text] shows. */
-    fun waitFor(text: String, timeoutMs: Long = 15_000): SemanticsNode = waitUntil("\"$text\"", timeoutMs) { find(text) }
+    fun waitFor(text: String, nth: Int = 1, timeoutMs: Long = 15_000): SemanticsNode =
+        waitUntil("\"$text\" #$nth", timeoutMs) { find(text, nth) }
 
     fun shows(text: String): Boolean = find(text) != null
 
-    /** Taps the centre of the node showing [text], scrolling it into view first. */
-    fun tap(text: String): AppDriver = apply {
-        var node = waitFor(text)
-        val y = node.boundsInWindow.center.y
-        if (y < 0 || y > host.height) {
-            val scroller = generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
-            scroller?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, y - host.height / 2f)
-            node = waitFor(text)
+    /** Taps the centre of the node showing [text], scrolled first to mid-screen, clear of the bars. */
+    fun tap(text: String, nth: Int = 1): AppDriver = apply {
+        var node = waitFor(text, nth)
+        val y = node.positionInWindow.y + node.size.height / 2f // unclipped, unlike boundsInWindow
+        val scroller = generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
+        if (scroller != null && (y < host.height * 0.15f || y > host.height * 0.7f)) {
+            scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, y - host.height / 2f)
+            settle(600)
+            node = waitFor(text, nth)
         }
         host.tap(node)
         idle()
@@ -83,6 +86,14 @@ class AppDriver private constructor(
             fields.filter { it.boundsInWindow.top >= top }.minByOrNull { it.boundsInWindow.top }
         } ?: throw AssertionError("no field \"$field\"; texts: ${texts()}")
         host.setText(target, text)
+        idle()
+    }
+
+    /** Taps the top bar's navigation (back) icon: the clickable node nearest the top-left corner. */
+    fun up(): AppDriver = apply {
+        val node = host.nodes().filter { SemanticsActions.OnClick in it.config }
+            .minBy { it.boundsInWindow.top + it.boundsInWindow.left }
+        host.tap(node)
         idle()
     }
 

@@ -148,4 +148,19 @@ class MainActivityTest {
         assertEquals(Route.Home, app.vm().route.value)
         assertFalse(FreeChoiceStore(ctx).hasChosenFree(app.email))
     }
+
+    @Test
+    fun registeringGoesToPaywallFreeToHomeWhoseTabsOpenAndLogoutReturnsToAuth() {
+        val app = AppDriver.launch(signedIn = false)
+        app.tap("Criar conta")
+        app.type("Nome completo", "Ana").type("E-mail", "ana${System.nanoTime()}@test.example").type("Senha", AppDriver.PASSWORD)
+        app.tap("Criar conta", nth = 2).waitFor("Continuar grátis")
+        app.tap("Continuar grátis").waitFor("Tô em fissura")
+        app.tap("Trilha").waitFor("Trilha de aprendizado")
+        app.back().waitFor("Tô em fissura")
+        app.tap("Comunidade").waitFor("Compartilhe com a comunidade")
+        app.up().tap("Mais").tap("Configurações").tap("Sair da conta")
+        app.routeBecomes(Route.Auth)
+        app.waitFor("Entra na sua conta.")
+    }
 }

@@ -22,7 +22,7 @@ class StartApp {
         val dir = File(System.getProperty("start.out", "target/start"))
         val app = AppDriver.launch(signedIn = false).settle(1000)
         var step = 0
-        out.println("Commands: tap <text> | type <label or placeholder> = <text> | back | wait | quit")
+        out.println("Commands: tap <text> [#n] | type <label or placeholder> = <text> | back | wait | quit")
         while (true) {
             val png = app.png(File(dir, "step-%02d.png".format(step++)))
             out.println("── screen $png")
@@ -34,7 +34,8 @@ class StartApp {
                     line == "quit" -> return
                     line == "back" -> app.back()
                     line == "wait" -> app.settle(2000)
-                    line.startsWith("tap ") -> app.tap(line.substring(4).trim())
+                    line.startsWith("tap ") -> Regex("""tap (.+?)(?: #(\d+))?""").matchEntire(line)!!.destructured
+                        .let { (text, nth) -> app.tap(text, nth.toIntOrNull() ?: 1) }
                     line.startsWith("type ") && "=" in line ->
                         line.substring(5).split("=", limit = 2).let { (f, t) -> app.type(f.trim(), t.trim()) }
                     else -> out.println("? $line")
