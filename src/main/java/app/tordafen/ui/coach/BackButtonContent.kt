@@ -10,8 +10,8 @@ import androidx.compose.runtime.Composable
  * Composable lambda wrapped in a class so the back button can be passed as a value. onBack runs on
  * every tap.
  */
-class BackButtonContent(private val onBack: () -> Unit) : @Composable () -> Unit {
-    @Composable override fun invoke() {
+class BackButtonContent(private val onBack: () -> Unit) {
+    @Composable operator fun invoke() {
         IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Voltar") }
     }
 }

@@ -64,8 +64,8 @@ fun PanicCoachScreen(onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("Coach de crise", fontWeight = FontWeight.Bold) },
-                navigationIcon = BackButtonContent(onBack),
-                actions = TopBarActions(showResetConfirm, history, sending),
+                navigationIcon = { BackButtonContent(onBack)() },
+                actions = { TopBarActions(showResetConfirm, history, sending)(this) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = BG, titleContentColor = COACH_TEXT),
             )
         },

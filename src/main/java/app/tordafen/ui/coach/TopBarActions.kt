@@ -9,8 +9,8 @@ class TopBarActions(
     private val showResetConfirmState: androidx.compose.runtime.MutableState<Boolean>,
     private val historyState: androidx.compose.runtime.MutableState<List<CoachMessageDto>>,
     private val sendingState: androidx.compose.runtime.MutableState<Boolean>,
-) : @Composable (RowScope) -> Unit {
-    @Composable override fun invoke(scope: RowScope) {
+) {
+    @Composable operator fun invoke(scope: RowScope) {
         // A tap only raises the confirmation flag and leaves history untouched. The button stays
         // disabled while a send is in flight or history holds at most one message.
         IconButton(
