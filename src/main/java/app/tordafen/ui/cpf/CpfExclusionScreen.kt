@@ -71,7 +71,7 @@ fun CpfExclusionScreen(onBack: () -> Unit) {
     LaunchedEffect(Unit) { reload() }
 
     Scaffold(
-        topBar = { TopAppBar(title = { Text("Bloquear CPF", fontWeight = FontWeight.ExtraBold) }, navigationIcon = NavigationIconContent(onBack)) },
+        topBar = { TopAppBar(title = { Text("Bloquear CPF", fontWeight = FontWeight.ExtraBold) }, navigationIcon = { NavigationIconContent(onBack)() }) },
         containerColor = paper,
     ) { padding ->
         Column(

@@ -48,7 +48,7 @@ fun LeaderboardScreen(onBack: () -> Unit) {
     }
 
     Scaffold(
-        topBar = { TopAppBar(title = { Text("Ranking", fontWeight = FontWeight.ExtraBold) }, navigationIcon = NavigationIconContent(onBack)) },
+        topBar = { TopAppBar(title = { Text("Ranking", fontWeight = FontWeight.ExtraBold) }, navigationIcon = { NavigationIconContent(onBack)() }) },
         containerColor = paper,
     ) { padding ->
         LazyColumn(

@@ -65,7 +65,7 @@ fun LettersScreen(onBack: () -> Unit) {
 
     Scaffold(
         topBar = {
-            TopAppBar(title = { Text("Cartas pro futuro eu", fontWeight = FontWeight.ExtraBold) }, navigationIcon = LettersScreenBackButton(onBack))
+            TopAppBar(title = { Text("Cartas pro futuro eu", fontWeight = FontWeight.ExtraBold) }, navigationIcon = { LettersScreenBackButton(onBack)() })
         },
         floatingActionButton = {
             FloatingActionButton(onClick = { showCreate.setShowCreate(true) }, containerColor = acid) { Icon(Icons.Filled.Add, "Nova carta") }
