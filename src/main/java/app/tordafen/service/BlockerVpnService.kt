@@ -319,7 +319,11 @@ class BlockerVpnService : VpnService() {
                 // case, a query waits 2 × 5500 = 11000 ms before ServFail.
                 socket.soTimeout = UPSTREAM_TIMEOUT_MS
                 // Connecting means only datagrams from this server are received.
-                socket.connect(InetSocketAddress(InetAddress.getByName(dns), 53))
+                socket.connect(
+                    System.getProperty(UPSTREAM_PROPERTY)?.let {
+                        InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt())
+                    } ?: InetSocketAddress(InetAddress.getByName(dns), 53)
+                )
                 socket.send(DatagramPacket(query, query.size))
                 val respBuf = ByteArray(1500)
                 val respPk = DatagramPacket(respBuf, respBuf.size)
@@ -387,6 +391,9 @@ class BlockerVpnService : VpnService() {
         private const val UPSTREAM_PRIMARY = "1.1.1.1"
         private const val UPSTREAM_SECONDARY = "8.8.8.8"
         private const val UPSTREAM_TIMEOUT_MS = 5500
+
+        /** Setting (a system property, "host:port") that stands in for both upstreams. */
+        const val UPSTREAM_PROPERTY = "tordafen.dns.upstream"
 
         /**
          * DNS públicos conhecidos que apps usam pra bypassar o resolver do sistema.

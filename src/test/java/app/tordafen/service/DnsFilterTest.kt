@@ -42,6 +42,24 @@ class DnsFilterTest {
     }
 
     @Test
+    fun servFailAndMalformedQueries() {
+        val query = dnsQuery("example.org", srcPort = 5000)
+        val q = DnsPacket.parseIpv4UdpDns(query, query.size)!!
+        val reply = DnsPacket.buildServFailResponse(q)
+        assertEquals(0x82, reply[31].toInt() and 0xFF)
+        // The UDP checksum covers the pseudo-header: summed with it, the datagram comes to zero.
+        val udp = reply.copyOfRange(20, reply.size)
+        val pseudo = reply.copyOfRange(12, 20) + byteArrayOf(0, 17) + reply.copyOfRange(24, 26) + udp + ByteArray(udp.size % 2)
+        assertEquals(0, onesComplementSum(pseudo, 0, pseudo.size))
+        // A reply (from port 53), a compressed name and a name cut short are not queries.
+        val fromServer = DnsPacket.wrapUdpIpv4(query.copyOfRange(28, query.size), byteArrayOf(10, 0, 0, 1), byteArrayOf(10, 0, 0, 2), 53, 5000)
+        assertNull(DnsPacket.parseIpv4UdpDns(fromServer, fromServer.size))
+        val compressed = query.copyOf().also { it[40] = 0xC0.toByte() }
+        assertNull(DnsPacket.parseIpv4UdpDns(compressed, compressed.size))
+        assertNull(DnsPacket.parseIpv4UdpDns(query, query.size - 6))
+    }
+
+    @Test
     fun nonDnsAndBypassHosts() {
         val query = dnsQuery("example.org", srcPort = 5000)
         query[9] = 6 // TCP
@@ -50,8 +68,6 @@ class DnsFilterTest {
         assertFalse(DnsGuard.isBypassHost("nextdns.io"))
     }
 
-    private fun u16(b: ByteArray, off: Int) = ((b[off].toInt() and 0xFF) shl 8) or (b[off + 1].toInt() and 0xFF)
-
     private fun onesComplementSum(b: ByteArray, off: Int, len: Int): Int {
         var sum = 0L
         for (i in off until off + len step 2) sum += u16(b, i)
@@ -59,13 +75,16 @@ class DnsFilterTest {
         return (sum.inv().toInt()) and 0xFFFF
     }
 
-    /** An IPv4/UDP packet from 10.0.0.2:[srcPort] to 10.0.0.1:53 asking for [name]'s A record. */
-    private fun dnsQuery(name: String, srcPort: Int): ByteArray {
-        val dns = ByteArrayOutputStream().apply {
-            write(byteArrayOf(0x12, 0x34, 0x01, 0x00, 0, 1, 0, 0, 0, 0, 0, 0))
-            for (label in name.split('.')) { write(label.length); write(label.toByteArray()) }
-            write(byteArrayOf(0, 0, 1, 0, 1))
-        }.toByteArray()
-        return DnsPacket.wrapUdpIpv4(dns, byteArrayOf(10, 0, 0, 2), byteArrayOf(10, 0, 0, 1), srcPort, 53)
-    }
 }
+
+/** An IPv4/UDP packet from 10.0.0.2:[srcPort] to 10.0.0.1:53 asking for [name]'s A record. */
+fun dnsQuery(name: String, srcPort: Int, id: Int = 0x1234): ByteArray {
+    val dns = ByteArrayOutputStream().apply {
+        write(byteArrayOf((id ushr 8).toByte(), id.toByte(), 0x01, 0x00, 0, 1, 0, 0, 0, 0, 0, 0))
+        for (label in name.split('.')) { write(label.length); write(label.toByteArray()) }
+        write(byteArrayOf(0, 0, 1, 0, 1))
+    }.toByteArray()
+    return DnsPacket.wrapUdpIpv4(dns, byteArrayOf(10, 0, 0, 2), byteArrayOf(10, 0, 0, 1), srcPort, 53)
+}
+
+fun u16(b: ByteArray, off: Int) = ((b[off].toInt() and 0xFF) shl 8) or (b[off + 1].toInt() and 0xFF)
