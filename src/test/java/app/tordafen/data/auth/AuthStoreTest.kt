@@ -1,6 +1,5 @@
 package app.tordafen.data.auth
 
-import android.app.Application
 import android.content.Context
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -9,17 +8,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The session is kept in the app's DataStore and read back by the blocking snapshots. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AuthStoreTest {
-    private val ctx: Application = RuntimeEnvironment.getApplication()
+    private val ctx: Context = RuntimeEnvironment.getApplication()
 
     @Test
     fun saveRoundTripsAndClearFallsBackToFree() = runBlocking {
-        val store = AuthStore.get(ctx)
+        // A store on this test's context: the process-wide one may hold an earlier test's.
+        val store = AuthStore(ctx)
         store.save("tok-1", "ana@example.org", "Ana")
         store.saveTier("PREMIUM")
         assertEquals("tok-1", store.tokenBlocking())
