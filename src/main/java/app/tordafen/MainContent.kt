@@ -212,8 +212,8 @@ internal fun MainContent(
                   },
                 )
               }
-              // Settings is opened from the Perfil tab, but closing it shows Início, because the
-              // tab state was reset while the overlay was up.
+              // Settings is opened from Home or the Mais tab, but closing it shows Início, because
+              // the tab state was reset while the overlay was up.
               Overlay.Settings -> {
                 SettingsScreen(
                   onBack = {

@@ -91,7 +91,7 @@ class AppDriver private constructor(
 
     /** Taps the top bar's navigation (back) icon: the clickable node nearest the top-left corner. */
     fun up(): AppDriver = apply {
-        val node = host.nodes().filter { SemanticsActions.OnClick in it.config }
+        val node = host.nodes().filter { SemanticsActions.OnClick in it.config && !it.boundsInWindow.isEmpty }
             .minBy { it.boundsInWindow.top + it.boundsInWindow.left }
         host.tap(node)
         idle()

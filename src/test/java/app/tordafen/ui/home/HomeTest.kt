@@ -44,6 +44,7 @@ class HomeTest {
         app.tap("CORRIGIR AGORA").waitFor("Ative sua proteção")
         app.up().tap("Entre no ranking").waitFor("Ranking")
         app.up().tap("Começar lição").waitFor("Lição 1")
+        app.up().waitFor("Trilha de aprendizado") // a lesson goes back to the list
         app.up().tap("COMPARTILHAR")
         val chooser = app.waitUntil("share") { shadowOf(ctx).nextStartedActivity }
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -60,7 +61,7 @@ class HomeTest {
             "Cartas" to "Cartas pro futuro eu", "Bloquear CPF" to "Bloquear CPF",
             "Cofrinho" to "TOTAL ECONOMIZADO", "Roadmap Financeiro" to "Roadmap financeiro",
             "Zonas de Perigo" to "Zonas", "Ranking" to "Ranking",
-            "Contatos de Emergência" to "CVV", "Configurações" to "Sair da conta",
+            "Contatos de Emergência" to "Pessoas de confiança", "Configurações" to "Sair da conta",
         )
         for ((entry, shown) in entries) {
             app.tap("Mais").waitFor("Parceiro de responsabilidade")
