@@ -101,12 +101,15 @@ class BackendStandIn private constructor(private val http: HttpServer) {
 
     private class Post(val id: String, val author: Account, val content: String, val type: String, val createdAt: String) {
         val hearts = mutableSetOf<String>()
-        val reports = mutableSetOf<String>()
+        val reports = mutableMapOf<String, String>() // reporter id to reason
     }
 
     private class HttpError(val code: Int, message: String) : Exception(message)
 
     fun stop() = http.stop(0)
+
+    /** The reasons that post [id] was reported for, for tests. */
+    fun reportReasons(id: String) = posts.find { it.id == id }?.reports?.values?.toList().orEmpty()
 
     init {
         http.createContext("/") { ex -> serve(ex) }
@@ -262,9 +265,9 @@ class BackendStandIn private constructor(private val http: HttpServer) {
                 out(HeartTogglerResponseDto(p.hearts.size, u.user.id in p.hearts))
             }
             c.on("POST", "community/post/*/report") -> {
-                c.read<ReportCommunityPostDto>()
+                val b = c.read<ReportCommunityPostDto>()
                 val p = post(c.args[0])
-                val first = p.reports.add(u.user.id)
+                val first = p.reports.putIfAbsent(u.user.id, b.reason) == null
                 out(ReportCommunityPostResponseDto(true, !first, p.reports.size >= REPORTS_TO_HIDE))
             }
             c.on("DELETE", "community/post/*") -> {
@@ -276,7 +279,8 @@ class BackendStandIn private constructor(private val http: HttpServer) {
 
             // ─── Streak
             c.on("GET", "streak/leaderboard") -> {
-                val ranked = accounts.values.sortedByDescending { currentStreak(it) }
+                // Equal streaks: the newest account first.
+                val ranked = accounts.values.sortedWith(compareByDescending<Account> { currentStreak(it) }.thenByDescending { it.seq })
                 out(LeaderboardDto(ranked.take(20).map { LeaderboardEntryDto(it.user.displayName, currentStreak(it), it === u) },
                     ranked.indexOf(u) + 1, ranked.size))
             }

@@ -47,6 +47,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -62,6 +63,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import app.tordafen.MainActivity
 
 // ─── Tokens ────────────────────────────────────────────────────────
 private val BG = Color(0xFFF5F3F0)
@@ -88,13 +90,17 @@ fun DangerZonesScreen(onBack: () -> Unit) {
     // change writes the whole list back.
     var zones by remember { mutableStateOf(loadZones(prefs)) }
     var showAddDialog by remember { mutableStateOf(false) }
-    // This is evaluated once, when the screen enters composition. A grant given while the screen
-    // stays open does not hide the banner until the screen is composed again.
+    // This is evaluated when the screen enters composition; without a grant the activity asks for
+    // one, and its answer updates the banner.
     var hasLocationPermission by remember {
         mutableStateOf(
             ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
             ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
         )
+    }
+
+    LaunchedEffect(Unit) {
+        if (!hasLocationPermission) (context as? MainActivity)?.requestLocationPermission { hasLocationPermission = it }
     }
 
     Scaffold(

@@ -13,7 +13,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -68,7 +68,10 @@ fun LettersScreen(onBack: () -> Unit) {
             TopAppBar(title = { Text("Cartas pro futuro eu", fontWeight = FontWeight.ExtraBold) }, navigationIcon = { LettersScreenBackButton(onBack)() })
         },
         floatingActionButton = {
-            FloatingActionButton(onClick = { showCreate.setShowCreate(true) }, containerColor = acid) { Icon(Icons.Filled.Add, "Nova carta") }
+            ExtendedFloatingActionButton(onClick = { showCreate.setShowCreate(true) }, containerColor = acid) {
+                Icon(Icons.Filled.Add, null)
+                Text("Nova carta")
+            }
         },
         containerColor = paper,
     ) { padding ->
