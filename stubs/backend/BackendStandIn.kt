@@ -68,6 +68,12 @@ class BackendStandIn private constructor(private val http: HttpServer) {
     /** Subscriptions by user id. The server never writes here; a test may, for a paid path. */
     val subscriptions = ConcurrentHashMap<String, SubscriptionDto>()
 
+    /** A status to answer, once, in place of serving a path under /api/ (set by a test, for an error path). */
+    val failNext = ConcurrentHashMap<String, Int>()
+
+    /** The devices that [userId]'s heartbeats registered, by device id (read by tests). */
+    fun devices(userId: String): Map<String, HeartbeatDto> = synchronized(this) { accounts[userId]?.devices?.toMap().orEmpty() }
+
     /** The server's own blocked domains, served by blocklist/remote. */
     val domains = SERVER_DOMAINS.toMutableList()
 
@@ -156,6 +162,7 @@ class BackendStandIn private constructor(private val http: HttpServer) {
                 val path = ex.requestURI.path.removePrefix("/api/").trim('/')
                 val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
                     .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+                failNext.remove(path)?.let { throw HttpError(it, "falha pedida pelo teste") }
                 val call = Call(ex.requestMethod, path.split('/'), query, ex.requestBody.readBytes().decodeToString())
                 val out = synchronized(this) { route(call, ex.requestHeaders.getFirst("Authorization")) }
                 if (out == null) Triple(204, ByteArray(0), "") else Triple(200, out.toByteArray(), "application/json")
