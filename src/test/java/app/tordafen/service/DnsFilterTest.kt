@@ -1,6 +1,5 @@
 package app.tordafen.service
 
-import android.app.Application
 import app.tordafen.data.blocklist.Blocklist
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertArrayEquals
@@ -13,11 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** A DNS query read from the tunnel is parsed, judged by the shipped rules and answered NXDOMAIN. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DnsFilterTest {
     @Before
     fun loadRules() = Blocklist.init(RuntimeEnvironment.getApplication())
