@@ -23,6 +23,7 @@ import java.nio.channels.DatagramChannel
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowVpnService
 
 object TunnelStandIn {
@@ -72,4 +73,9 @@ class ShadowTunBuilder {
 @Implements(VpnService::class)
 class ShadowTunVpnService : ShadowVpnService() {
     @Implementation protected fun protect(socket: DatagramSocket): Boolean = true
+
+    companion object {
+        /** Between tests, as for Robolectric's own shadow: VPN consent not held. */
+        @Resetter @JvmStatic fun resetPrepare() = ShadowVpnService.reset()
+    }
 }

@@ -58,10 +58,11 @@ class VpnServiceTest {
         vpn.destroy()
         assertFalse(BlockerVpnService.isRunning())
         ctx.getSharedPreferences("tordafen_prefs", Context.MODE_PRIVATE).edit().putBoolean("adult_block_enabled", true).commit()
-        start()
+        val adult = start()
         assertEquals(3, rcode(ask(dnsQuery("fuq.com", 40005))))
         assertEquals("Bloqueando sites de apostas e de conteúdo adulto.",
             posted(ctx, 1001)!!.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString())
+        adult.destroy()
     }
 
     @Test
