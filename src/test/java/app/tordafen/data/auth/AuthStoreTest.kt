@@ -4,7 +4,6 @@ import android.content.Context
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,14 +13,6 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class AuthStoreTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
-
-    /**
-     * Robolectric gives each test a new application, while the store keeps the first it was built
-     * on, as the app's one process does: this test starts from a store on its own application.
-     */
-    @Before
-    fun storeOnThisApplication() =
-        AuthStore::class.java.getDeclaredField("INSTANCE").run { isAccessible = true; set(null, null) }
 
     @Test
     fun saveRoundTripsAndClearFallsBackToFree() = runBlocking {
