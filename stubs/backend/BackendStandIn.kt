@@ -68,6 +68,12 @@ class BackendStandIn private constructor(private val http: HttpServer) {
     /** Subscriptions by user id. The server never writes here; a test may, for a paid path. */
     val subscriptions = ConcurrentHashMap<String, SubscriptionDto>()
 
+    /** A status to answer, once, in place of serving a path under /api/ (set by a test, for an error path). */
+    val failNext = ConcurrentHashMap<String, Int>()
+
+    /** The devices that [userId]'s heartbeats registered, by device id (read by tests). */
+    fun devices(userId: String): Map<String, HeartbeatDto> = synchronized(this) { accounts[userId]?.devices?.toMap().orEmpty() }
+
     /** The server's own blocked domains, served by blocklist/remote. */
     val domains = SERVER_DOMAINS.toMutableList()
 
@@ -101,12 +107,15 @@ class BackendStandIn private constructor(private val http: HttpServer) {
 
     private class Post(val id: String, val author: Account, val content: String, val type: String, val createdAt: String) {
         val hearts = mutableSetOf<String>()
-        val reports = mutableSetOf<String>()
+        val reports = mutableMapOf<String, String>() // reporter id to reason
     }
 
     private class HttpError(val code: Int, message: String) : Exception(message)
 
     fun stop() = http.stop(0)
+
+    /** The reasons that post [id] was reported for, for tests. */
+    fun reportReasons(id: String) = posts.find { it.id == id }?.reports?.values?.toList().orEmpty()
 
     init {
         http.createContext("/") { ex -> serve(ex) }
@@ -156,6 +165,7 @@ class BackendStandIn private constructor(private val http: HttpServer) {
                 val path = ex.requestURI.path.removePrefix("/api/").trim('/')
                 val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
                     .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+                failNext.remove(path)?.let { throw HttpError(it, "falha pedida pelo teste") }
                 val call = Call(ex.requestMethod, path.split('/'), query, ex.requestBody.readBytes().decodeToString())
                 val out = synchronized(this) { route(call, ex.requestHeaders.getFirst("Authorization")) }
                 if (out == null) Triple(204, ByteArray(0), "") else Triple(200, out.toByteArray(), "application/json")
@@ -262,9 +272,9 @@ class BackendStandIn private constructor(private val http: HttpServer) {
                 out(HeartTogglerResponseDto(p.hearts.size, u.user.id in p.hearts))
             }
             c.on("POST", "community/post/*/report") -> {
-                c.read<ReportCommunityPostDto>()
+                val b = c.read<ReportCommunityPostDto>()
                 val p = post(c.args[0])
-                val first = p.reports.add(u.user.id)
+                val first = p.reports.putIfAbsent(u.user.id, b.reason) == null
                 out(ReportCommunityPostResponseDto(true, !first, p.reports.size >= REPORTS_TO_HIDE))
             }
             c.on("DELETE", "community/post/*") -> {
@@ -276,7 +286,8 @@ class BackendStandIn private constructor(private val http: HttpServer) {
 
             // ─── Streak
             c.on("GET", "streak/leaderboard") -> {
-                val ranked = accounts.values.sortedByDescending { currentStreak(it) }
+                // Equal streaks: the newest account first.
+                val ranked = accounts.values.sortedWith(compareByDescending<Account> { currentStreak(it) }.thenByDescending { it.seq })
                 out(LeaderboardDto(ranked.take(20).map { LeaderboardEntryDto(it.user.displayName, currentStreak(it), it === u) },
                     ranked.indexOf(u) + 1, ranked.size))
             }
