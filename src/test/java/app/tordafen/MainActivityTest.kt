@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,6 +37,10 @@ import sun.misc.Unsafe
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
+
+    /** The session store outlives a test (a singleton); leave no account, tier or paid state behind. */
+    @After
+    fun signOut() = runBlocking { AuthStore.get(ctx).clear() }
 
     private fun AppDriver.vm() = ViewModelProvider.create(activity)[RootViewModel::class]
 
