@@ -22,7 +22,7 @@ class StartApp {
         val dir = File(System.getProperty("start.out", "target/start"))
         val app = AppDriver.launch(signedIn = false).settle(1000)
         var step = 0
-        out.println("Commands: tap <text> [#n] | type <label or placeholder> = <text> | back | wait | quit")
+        out.println("Commands: tap <text> [#n] | type <label or placeholder> = <text> | up | back | wait | quit")
         while (true) {
             val png = app.png(File(dir, "step-%02d.png".format(step++)))
             out.println("── screen $png")
@@ -33,6 +33,7 @@ class StartApp {
                 when {
                     line == "quit" -> return
                     line == "back" -> app.back()
+                    line == "up" -> app.up()
                     line == "wait" -> app.settle(2000)
                     line.startsWith("tap ") -> Regex("""tap (.+?)(?: #(\d+))?""").matchEntire(line)!!.destructured
                         .let { (text, nth) -> app.tap(text, nth.toIntOrNull() ?: 1) }
