@@ -15,6 +15,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
+import java.time.Clock
 import java.time.DateTimeException
 import java.time.Duration
 import java.time.Instant
@@ -67,6 +68,9 @@ class BackendStandIn private constructor(private val http: HttpServer) {
 
     /** Subscriptions by user id. The server never writes here; a test may, for a paid path. */
     val subscriptions = ConcurrentHashMap<String, SubscriptionDto>()
+
+    /** The clock of the server's answers (days since sign-up and the like); a test may move it on. */
+    @Volatile var clock: Clock = Clock.systemUTC()
 
     /** The server's own blocked domains, served by blocklist/remote. */
     val domains = SERVER_DOMAINS.toMutableList()
@@ -175,7 +179,7 @@ class BackendStandIn private constructor(private val http: HttpServer) {
     private inline fun <reified T> out(value: T): String = json.encodeToString(value)
 
     private fun nextId() = (++lastId).toString()
-    private fun now(): Instant = Instant.now()
+    private fun now(): Instant = clock.instant()
     private fun ts(at: Instant = now()) = at.truncatedTo(ChronoUnit.MILLIS).toString()
     private fun brl(cents: Int) = String.format(Locale.ROOT, "%.2f", cents / 100.0)
     private fun daysSince(at: Instant) = Duration.between(at, now()).toDays().toInt()
