@@ -1,6 +1,5 @@
 package app.tordafen
 
-import android.app.Application
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileOutputStream
@@ -8,7 +7,6 @@ import java.io.PrintStream
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * The README's start: the backend stand-in, MainActivity on Robolectric, and a person's taps and
@@ -17,7 +15,6 @@ import org.robolectric.annotation.Config
  * test patterns, so `mvn test` leaves it out; `-Dtest=StartApp` selects it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class StartApp {
     @Test
     fun start() {
@@ -25,7 +22,7 @@ class StartApp {
         val dir = File(System.getProperty("start.out", "target/start"))
         val app = AppDriver.launch(signedIn = false).settle(1000)
         var step = 0
-        out.println("Commands: tap <text> | type <label or placeholder> = <text> | back | wait | quit")
+        out.println("Commands: tap <text> [#n] | type <label or placeholder> = <text> | back | wait | quit")
         while (true) {
             val png = app.png(File(dir, "step-%02d.png".format(step++)))
             out.println("── screen $png")
@@ -37,7 +34,8 @@ class StartApp {
                     line == "quit" -> return
                     line == "back" -> app.back()
                     line == "wait" -> app.settle(2000)
-                    line.startsWith("tap ") -> app.tap(line.substring(4).trim())
+                    line.startsWith("tap ") -> Regex("""tap (.+?)(?: #(\d+))?""").matchEntire(line)!!.destructured
+                        .let { (text, nth) -> app.tap(text, nth.toIntOrNull() ?: 1) }
                     line.startsWith("type ") && "=" in line ->
                         line.substring(5).split("=", limit = 2).let { (f, t) -> app.type(f.trim(), t.trim()) }
                     else -> out.println("? $line")

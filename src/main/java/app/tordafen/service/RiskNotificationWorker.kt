@@ -8,8 +8,8 @@ import androidx.core.content.edit
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.tordafen.data.api.RetrofitClient
-import app.tordafen.data.api.RiskWindowDto
 import app.tordafen.data.auth.AuthStore
+import app.tordafen.inRiskWindow
 import java.time.LocalDateTime
 import java.time.temporal.ChronoUnit
 
@@ -26,7 +26,7 @@ class RiskNotificationWorker(ctx: Context, params: WorkerParameters) : Coroutine
         val now = LocalDateTime.now()
         val windows = runCatching { RetrofitClient.api(ctx).riskWindows().windows }.getOrNull()
             ?: return Result.success()
-        if (!isRiskHour(windows, now)) return Result.success()
+        if (!inRiskWindow(windows, now)) return Result.success()
 
         val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // The date and hour name one window on one day, e.g. 2025-03-07T21:00.
@@ -57,9 +57,5 @@ class RiskNotificationWorker(ctx: Context, params: WorkerParameters) : Coroutine
         private const val NOTIF_ID = 9301
         private const val PREFS = "risk_notifications"
         private const val KEY_LAST = "last_window"
-
-        /** A risk window is a weekday (1 = Monday … 7 = Sunday) and an hour of the device's day. */
-        fun isRiskHour(windows: List<RiskWindowDto>, at: LocalDateTime): Boolean =
-            windows.any { it.weekday == at.dayOfWeek.value && it.hour == at.hour }
     }
 }
