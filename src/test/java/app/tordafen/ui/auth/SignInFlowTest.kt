@@ -5,7 +5,6 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
 import android.provider.Settings
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
@@ -47,17 +46,6 @@ class SignInFlowTest {
         idle()
     }
 
-    /**
-     * Scrolls [text] into view: AppDriver.tap scrolls only when the node's clipped bounds lie
-     * off-screen, and below the fold they are empty.
-     */
-    private fun AppDriver.reveal(text: String) = apply {
-        val node = waitFor(text)
-        generateSequence(node) { it.parent }.first { SemanticsActions.ScrollBy in it.config }
-            .config[SemanticsActions.ScrollBy].action!!(0f, node.positionInWindow.y - host.height / 2f)
-        settle(1000) // the scroll animates; a tap during it only stops it
-    }
-
     private fun AppDriver.startedActivities() = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
 
     @Test
@@ -92,18 +80,18 @@ class SignInFlowTest {
         d.tap(PaywallCopy.YEARLY_TITLE).settle()
         val url = d.startedActivities().single { it.action == Intent.ACTION_VIEW }.dataString!!
         assertTrue(url, url.startsWith("https://pay.hotmart.com/") && "email=${URLEncoder.encode(d.email, "UTF-8")}" in url)
-        d.reveal(PaywallCopy.CHECK_AGAIN).tap(PaywallCopy.CHECK_AGAIN).settle(1000).waitFor(PaywallCopy.CHECK_AGAIN)
-        d.reveal("Continuar grátis").tap("Continuar grátis").waitFor("Início")
+        d.tap(PaywallCopy.CHECK_AGAIN).settle(1000).waitFor(PaywallCopy.CHECK_AGAIN)
+        d.tap("Continuar grátis").waitFor("Início")
         assertFalse(d.shows(PaywallCopy.CHECK_AGAIN))
     }
 
     @Test
     fun aPaidAnswerPassesThePaywallAndAlreadyPaidSignsOut() {
         val d = AppDriver.launch(choseFree = false)
-        d.reveal(PaywallCopy.ALREADY_PAID).tap(PaywallCopy.ALREADY_PAID).waitFor("Esqueci minha senha")
+        d.tap(PaywallCopy.ALREADY_PAID).waitFor("Esqueci minha senha")
         d.type("E-mail", d.email!!).type("Senha", AppDriver.PASSWORD).submit("Entrar").waitFor(PaywallCopy.CHECK_AGAIN)
         TestBackend.makePaid(runBlocking { RetrofitClient.api(app).me().id })
-        d.reveal(PaywallCopy.CHECK_AGAIN).tap(PaywallCopy.CHECK_AGAIN).waitFor("Início")
+        d.tap(PaywallCopy.CHECK_AGAIN).waitFor("Início")
     }
 
     @Test
@@ -111,8 +99,7 @@ class SignInFlowTest {
         val email = registered()
         val d = AppDriver.launch(signedIn = false)
         d.type("E-mail", email).type("Senha", AppDriver.PASSWORD).submit("Entrar").waitFor(PaywallCopy.CHECK_AGAIN)
-        d.reveal("Continuar grátis").tap("Continuar grátis").tap("Mais").reveal("Configurações").tap("Configurações")
-        d.reveal("Sair da conta").tap("Sair da conta").waitFor("Esqueci minha senha")
+        d.tap("Continuar grátis").tap("Mais").tap("Configurações").tap("Sair da conta").waitFor("Esqueci minha senha")
         d.settle(1000).waitFor("Esqueci minha senha")
         assertEquals(null, runBlocking { AuthStore.get(app).tokenFlow.first() })
         assertTrue(ViewModelProvider.create(d.activity)[AuthViewModel::class].state.value !is AuthUiState.Success)
@@ -128,7 +115,7 @@ class SignInFlowTest {
         d.tap("ATIVAR VPN")
         assertEquals(BlockerVpnService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         d.tap("ABRIR ACESSIBILIDADE")
-        d.reveal("ATIVAR ADMIN").tap("ATIVAR ADMIN")
+        d.tap("ATIVAR ADMIN")
         assertEquals(setOf(Settings.ACTION_ACCESSIBILITY_SETTINGS, DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN),
             d.startedActivities().map { it.action }.toSet())
         d.waitFor("Ative sua proteção")

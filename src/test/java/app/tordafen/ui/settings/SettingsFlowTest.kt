@@ -2,7 +2,6 @@ package app.tordafen.ui.settings
 
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsActions
 import app.tordafen.AppDriver
 import app.tordafen.data.api.RetrofitClient
 import app.tordafen.data.blocklist.Blocklist
@@ -24,18 +23,7 @@ class SettingsFlowTest {
     private val prefs get() = app.getSharedPreferences("tordafen_prefs", Context.MODE_PRIVATE)
 
     private fun openSettings(): AppDriver =
-        AppDriver.launch().tap("Mais").reveal("Configurações").tap("Configurações").also { it.waitFor("Sair da conta") }
-
-    /**
-     * Scrolls [text] into view: AppDriver.tap scrolls only when the node's clipped bounds lie
-     * off-screen, and below the fold they are empty.
-     */
-    private fun AppDriver.reveal(text: String) = apply {
-        val node = waitFor(text)
-        generateSequence(node) { it.parent }.first { SemanticsActions.ScrollBy in it.config }
-            .config[SemanticsActions.ScrollBy].action!!(0f, node.positionInWindow.y - host.height / 2f)
-        settle(1000) // the scroll animates; a tap during it only stops it
-    }
+        AppDriver.launch().tap("Mais").tap("Configurações").also { it.waitFor("Sair da conta") }
 
     private fun AppDriver.add(site: String) = type("Cole o link ou digite o domínio do site", site).tap("Bloquear").settle()
 
@@ -60,7 +48,7 @@ class SettingsFlowTest {
     fun biometricToggleFollowsTheDeviceWhichHasNoneEnrolled() {
         val d = openSettings()
         assertTrue(d.shows("Não disponível neste dispositivo"))
-        d.reveal("Desbloqueio biométrico").tap("Desbloqueio biométrico")
+        d.tap("Desbloqueio biométrico")
         assertFalse(prefs.contains("biometric_enabled"))
     }
 
@@ -70,7 +58,7 @@ class SettingsFlowTest {
         val shadow = shadowOf(d.activity)
         generateSequence { shadow.nextStartedActivity }.toList()
         val fired = listOf("CVV — 188", "Email Pacto", "Política de privacidade", "Termos de uso").map {
-            d.reveal(it).tap(it)
+            d.tap(it)
             shadow.nextStartedActivity.let { i -> "${i.action} ${i.dataString}" }
         }
         assertEquals(
