@@ -1,6 +1,7 @@
 package app.tordafen.ui.panic
 
 import app.tordafen.AppDriver
+import app.tordafen.data.api.TestBackend
 import app.tordafen.ui.enabled
 import app.tordafen.ui.fieldError
 import app.tordafen.ui.startedUri
@@ -35,8 +36,10 @@ class PanicFlowTest {
 
     @Test
     fun crisisLineFromHelpCrisisOpensTheDialerAndRecordsTheHotlineOutcome() {
+        TestBackend.server.failNext["panic/trigger"] = 503
         val d = openPanic().tap("📞 Ligar 188")
-        d.waitFor("Registrado.")
+        d.waitFor("Não foi possível registrar. Tente de novo.")
+        d.tap("📞 Ligar 188").waitFor("Registrado.")
         assertEquals("tel:188", d.startedUri())
         // With no mood chosen, the event is recorded when the outcome is.
         d.tap("Voltar ao início").openDiary().waitFor("📞 Linha de apoio")
@@ -64,6 +67,15 @@ class PanicFlowTest {
         d.tapIcon("Nova conversa").tap("Apagar e recomeçar").settle(300)
         assertFalse(d.shows("quero apostar") || d.shows("Dinheiro perdido"))
         d.waitFor("Estou aqui com você")
+    }
+
+    @Test
+    fun aFailedCoachReplyShowsTheErrorAndTheNextMessageGoesThrough() {
+        TestBackend.server.failNext["panic/coach/chat"] = 503
+        val d = openPanic().tap("💬 Conversar com o coach")
+        d.type("Escreva sua mensagem", "quero apostar").tapIcon("Enviar").waitFor("Não consegui responder agora")
+        d.type("quero apostar", "perdi dinheiro").tapIcon("Enviar").waitFor("Dinheiro perdido não volta")
+        assertFalse(d.shows("Não consegui responder agora"))
     }
 
     @Test
