@@ -15,17 +15,6 @@ internal fun AppDriver.tapIcon(description: String): AppDriver = apply {
     settle(300)
 }
 
-/**
- * Scrolls the entry showing [text] to the middle, then taps it. The driver's own tap scrolls only
- * when the clipped bounds lie off screen; an entry wholly below the fold has empty ones at (0, 0).
- */
-internal fun AppDriver.tapBelowFold(text: String): AppDriver = apply {
-    val node = waitFor(text)
-    val scroller = generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
-    scroller?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, node.positionInWindow.y + node.size.height / 2f - host.height / 2f)
-    settle(600).tap(text)
-}
-
 internal fun AppDriver.enabled(text: String): Boolean = SemanticsProperties.Disabled !in waitFor(text).config
 
 /** Whether the text field labelled [label] shows its error state. */

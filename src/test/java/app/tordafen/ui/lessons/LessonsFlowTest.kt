@@ -2,7 +2,6 @@ package app.tordafen.ui.lessons
 
 import app.tordafen.AppDriver
 import app.tordafen.data.api.TestBackend
-import app.tordafen.ui.tapBelowFold
 import app.tordafen.ui.tapIcon
 import java.time.Clock
 import java.time.Duration
@@ -23,7 +22,7 @@ class LessonsFlowTest {
 
     private fun AppDriver.answer(day: String, option: String) = apply {
         tap(day).waitFor("QUIZ")
-        tapBelowFold(option).tapBelowFold("Enviar resposta").waitFor("LIÇÃO CONCLUÍDA")
+        tap(option).tap("Enviar resposta").waitFor("LIÇÃO CONCLUÍDA")
     }
 
     @Test

@@ -5,7 +5,6 @@ import app.tordafen.data.api.TestBackend
 import app.tordafen.ui.enabled
 import app.tordafen.ui.fieldError
 import app.tordafen.ui.startedUri
-import app.tordafen.ui.tapBelowFold
 import app.tordafen.ui.tapIcon
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,7 +79,7 @@ class PanicFlowTest {
 
     @Test
     fun contactsRejectBadInputAddTwoAndRemoveOne() {
-        val d = AppDriver.launch().tap("Mais").tapBelowFold("Contatos de Emergência").tap("Cadastrar 1º padrinho")
+        val d = AppDriver.launch().tap("Mais").tap("Contatos de Emergência").tap("Cadastrar 1º padrinho")
         d.type("WhatsApp", "+5511987654321")
         assertFalse(d.enabled("Salvar"))
         d.type("Nome", "Mãe").type("WhatsApp", "11987654321")
