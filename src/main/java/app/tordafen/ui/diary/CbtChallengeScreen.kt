@@ -124,9 +124,14 @@ fun CbtChallengeScreen(onBack: () -> Unit) {
             }
 
             // Step 2: Show distortion identification; saving there clears the thought and the
-            // match, which drops this item.
+            // match, which drops this item. The item checks the match again, because it can
+            // recompose before the list drops it.
             if (matchedDistortion != null) {
-                item { DistortionItemContent(matchedDistortionState, userResponseState, savedChallengesState, thoughtState)(this) }
+                item {
+                    if (matchedDistortionState.value != null) {
+                        DistortionItemContent(matchedDistortionState, userResponseState, savedChallengesState, thoughtState)(this)
+                    }
+                }
             }
 
             // Step 3: Past challenges

@@ -47,7 +47,8 @@ class MoreToolsScreensTest {
 
     private fun AppDriver.tapNear(anchor: String, text: String) = apply { host.tap(near(anchor, text)); idle() }
 
-    private fun AppDriver.tapIcon(description: String) = apply { host.tap(host.nodes().first { description in labels(it) }); idle(500) }
+    /** Taps the icon described [description] and lets what it opens (a sheet) finish sliding in. */
+    private fun AppDriver.tapIcon(description: String) = apply { host.tap(host.nodes().first { description in labels(it) }); settle(1500) }
 
     private fun AppDriver.scrollToEnd() = apply {
         host.nodes().first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action!!(0f, 1e5f)
