@@ -78,13 +78,15 @@ class AppDriver private constructor(
         idle()
     }
 
-    /** Types into the field whose label or placeholder is [field] (or the first field below that text). */
+    /** Types into the enabled field whose label or placeholder is [field] (or the first field below that text). */
     fun type(field: String, text: String): AppDriver = apply {
-        val fields = host.nodes().filter { SemanticsActions.SetText in it.config }
-        val target = fields.firstOrNull { n -> labels(n, editable = false).any { field in it } } ?: run {
-            val top = waitFor(field).boundsInWindow.top
-            fields.filter { it.boundsInWindow.top >= top }.minByOrNull { it.boundsInWindow.top }
-        } ?: throw AssertionError("no field \"$field\"; texts: ${texts()}")
+        val target = waitUntil("field \"$field\"") {
+            val fields = host.nodes().filter { SemanticsActions.SetText in it.config && SemanticsProperties.Disabled !in it.config }
+            fields.firstOrNull { n -> labels(n, editable = false).any { field in it } } ?: find(field)?.let { label ->
+                val top = label.boundsInWindow.top
+                fields.filter { it.boundsInWindow.bottom > top }.minByOrNull { it.boundsInWindow.top }
+            }
+        }
         host.setText(target, text)
         idle()
     }

@@ -20,7 +20,6 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.After
@@ -150,8 +149,8 @@ class MainActivityTest {
         TestBackend.makePaid(runBlocking { RetrofitClient.api(ctx).me() }.id)
         app.vm().decide()
         app.waitUntil("tier") { app.vm().tier.value.takeIf { it == "PREMIUM" } }
+        app.waitUntil("free choice forgotten") { (!FreeChoiceStore(ctx).hasChosenFree(app.email)).takeIf { it } }
         assertEquals(Route.Home, app.vm().route.value)
-        assertFalse(FreeChoiceStore(ctx).hasChosenFree(app.email))
     }
 
     @Test
