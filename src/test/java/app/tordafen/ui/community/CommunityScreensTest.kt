@@ -123,7 +123,7 @@ class CommunityScreensTest {
         val app = AppDriver.launch().open("Ranking")
         val you = app.waitFor("Ana (você)").boundsInWindow.top
         assertTrue(app.waitFor("Bruno").boundsInWindow.top > you)
-        assertTrue(app.shows("posição 1 de"))
+        app.waitFor("posição 1 de")
         assertEquals(1, app.texts().count { it.endsWith("(você)") })
     }
 }

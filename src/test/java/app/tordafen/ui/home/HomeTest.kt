@@ -35,7 +35,7 @@ class HomeTest {
             "VPN DESLIGADA", "CORRIGIR AGORA", "Ver planos", "R$ ${brl(stats.moneySavedBRL)}",
             "${stats.shieldsAvailable}/3 escudos", nextMilestoneCountdown(stats.currentStreakDays),
             "Entre no ranking", "Começar lição", "Início", "Trilha", "Comunidade", "Mais",
-        )) assertTrue(text, app.shows(text))
+        )) app.waitFor(text)
     }
 
     @Test

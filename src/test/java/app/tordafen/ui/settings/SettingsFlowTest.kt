@@ -30,7 +30,8 @@ class SettingsFlowTest {
     @Test
     fun settingsShowsTheAccountAndTurnsAdultBlockingOn() {
         val d = openSettings()
-        assertTrue(d.shows("Ana") && d.shows(d.email!!))
+        d.waitFor("Ana")
+        d.waitFor(d.email!!)
         d.tap("Bloquear conteúdo adulto")
         assertTrue(prefs.getBoolean("adult_block_enabled", false))
         assertEquals("Bloqueio de conteúdo adulto ativado", ShadowToast.getTextOfLatestToast())
