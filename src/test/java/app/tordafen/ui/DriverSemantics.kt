@@ -26,3 +26,12 @@ private fun AppDriver.field(label: String): SemanticsNode = host.nodes().first {
 
 /** The data of the next activity the app started (a dialer or WhatsApp link), or null. */
 internal fun AppDriver.startedUri(): String? = shadowOf(activity).nextStartedActivity?.dataString
+
+/** Opens the Mais menu's [entry]. */
+internal fun AppDriver.open(entry: String): AppDriver = apply { tap("Mais").tap(entry).settle() }
+
+/** Scrolls the first scrollable to its end. */
+internal fun AppDriver.scrollToEnd(): AppDriver = apply {
+    host.nodes().first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action!!(0f, 1e5f)
+    idle(2000) // the scroll animates; a tap while it runs only stops it
+}

@@ -16,6 +16,8 @@ import app.tordafen.data.api.ResolvePanicDto
 import app.tordafen.data.api.RetrofitClient
 import app.tordafen.data.api.TriggerPanicDto
 import app.tordafen.service.GeofenceCheckWorker
+import app.tordafen.ui.open
+import app.tordafen.ui.scrollToEnd
 import java.text.NumberFormat
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -49,13 +51,6 @@ class MoreToolsScreensTest {
 
     /** Taps the icon described [description] and lets what it opens (a sheet) finish sliding in. */
     private fun AppDriver.tapIcon(description: String) = apply { host.tap(host.nodes().first { description in labels(it) }); settle(1500) }
-
-    private fun AppDriver.scrollToEnd() = apply {
-        host.nodes().first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action!!(0f, 1e5f)
-        idle(2000) // the scroll animates; a tap while it runs only stops it
-    }
-
-    private fun AppDriver.open(entry: String) = apply { tap("Mais").tap(entry).settle() }
 
     @Test
     fun cofreShowsTheSummaryAndAddsDepositsNewestFirst() {

@@ -1,6 +1,5 @@
 package app.tordafen.ui.community
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -11,6 +10,8 @@ import app.tordafen.data.api.ReportCommunityPostDto
 import app.tordafen.data.api.RetrofitClient
 import app.tordafen.data.api.TestBackend
 import app.tordafen.data.auth.AuthStore
+import app.tordafen.ui.open
+import app.tordafen.ui.scrollToEnd
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,13 +43,6 @@ class CommunityScreensTest {
             .minBy { it.boundsInWindow.center.y - y })
         idle()
     }
-
-    private fun AppDriver.scrollToEnd() = apply {
-        host.nodes().first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action!!(0f, 1e5f)
-        idle(2000) // the scroll animates; a tap while it runs only stops it
-    }
-
-    private fun AppDriver.open(entry: String) = apply { tap("Mais").tap(entry).settle() }
 
     @Test
     fun postsShowAcrossAccountsWithPagingHeartsOwnDeleteAndReports() {
