@@ -72,10 +72,24 @@ class AppDriver private constructor(
         if (scroller != null && (y < host.height * 0.15f || y > host.height * 0.7f)) {
             scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, y - host.height / 2f)
             settle(600)
+            untilStill("\"$text\"") { waitFor(text, nth).positionInWindow.y }
             node = waitFor(text, nth)
         }
         host.tap(node)
         idle()
+    }
+
+    /** Idles until [position] holds still over four steps: a scroll animates, and a tap while it runs only stops it. */
+    fun untilStill(what: String, position: () -> Float): AppDriver = apply {
+        var last = Float.NaN
+        var still = 0
+        waitUntil<Boolean>("$what at rest") {
+            settle(100)
+            val now = position()
+            still = if (now == last) still + 1 else 0
+            last = now
+            (still >= 4).takeIf { it }
+        }
     }
 
     /** Types into the enabled field whose label or placeholder is [field] (or the first field below that text). */

@@ -32,6 +32,8 @@ internal fun AppDriver.open(entry: String): AppDriver = apply { tap("Mais").tap(
 
 /** Scrolls the first scrollable to its end. */
 internal fun AppDriver.scrollToEnd(): AppDriver = apply {
-    host.nodes().first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action!!(0f, 1e5f)
-    idle(2000) // the scroll animates; a tap while it runs only stops it
+    fun scroller() = host.nodes().first { SemanticsActions.ScrollBy in it.config }
+    scroller().config[SemanticsActions.ScrollBy].action!!(0f, 1e5f)
+    idle(2000)
+    untilStill("the scroll") { scroller().config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.value?.invoke() ?: 0f }
 }
