@@ -24,8 +24,9 @@ import org.robolectric.android.controller.ActivityController
 /**
  * Drives [MainActivity] on the headless Compose host the way a person does: launch it signed in or
  * out against the backend stand-in, tap a text, type into a field, press back, read the texts and
- * save the screen as PNG. Texts match whole first, else as a part; [nth] picks among several
- * nodes that show the same text (1 = the first in the tree, which reads top to bottom).
+ * save the screen as PNG. Texts match whole first, else as a part, else an icon's content
+ * description whole; [nth] picks among several nodes that show the same text (1 = the first in
+ * the tree, which reads top to bottom).
  */
 class AppDriver private constructor(
     val controller: ActivityController<out ComponentActivity>,
@@ -43,8 +44,14 @@ class AppDriver private constructor(
 
     fun texts(): List<String> = host.texts()
 
+    /** The texts, and in brackets the content descriptions that no text of the same node repeats. */
+    fun listing(): List<String> = host.nodes().flatMap { n ->
+        labels(n) + descriptions(n).filter { it !in labels(n) }.map { "[$it]" }
+    }
+
     fun find(text: String, nth: Int = 1): SemanticsNode? = host.nodes().let { all ->
-        all.filter { text in labels(it) }.ifEmpty { all.filter { n -> labels(n).any { text in it } } }.getOrNull(nth - 1)
+        all.filter { text in labels(it) }.ifEmpty { all.filter { n -> labels(n).any { text in it } } }
+            .ifEmpty { all.filter { text in descriptions(it) } }.getOrNull(nth - 1)
     }
 
     /** Idles until [value] gives non-null; fails after [timeoutMs] of real time, listing what shows. */
@@ -146,5 +153,7 @@ class AppDriver private constructor(
         private fun labels(n: SemanticsNode, editable: Boolean = true): List<String> =
             (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
                 listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { editable })
+
+        private fun descriptions(n: SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()
     }
 }
