@@ -38,9 +38,12 @@ class CommunityScreensTest {
 
     /** Taps the node showing [text] that sits nearest at or below [anchor] (same row or card). */
     private fun AppDriver.tapNear(anchor: String, text: String) {
-        val y = waitFor(anchor).boundsInWindow.center.y
-        host.tap(host.nodes().filter { n -> labels(n).any { text in it } && n.boundsInWindow.center.y >= y - 5 }
-            .minBy { it.boundsInWindow.center.y - y })
+        // Waits for both: a new post shows its text before its actions.
+        host.tap(waitUntil("\"$text\" near \"$anchor\"") {
+            val y = find(anchor)?.boundsInWindow?.center?.y ?: return@waitUntil null
+            host.nodes().filter { n -> labels(n).any { text in it } && n.boundsInWindow.center.y >= y - 5 }
+                .minByOrNull { it.boundsInWindow.center.y - y }
+        })
         idle()
     }
 
