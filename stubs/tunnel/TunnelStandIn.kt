@@ -16,6 +16,7 @@ import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import dns.DnsStandIn
 import java.io.FileDescriptor
+import java.io.FileInputStream
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -49,13 +50,18 @@ object TunnelStandIn {
     private class TunFd(private val channel: DatagramChannel) : ParcelFileDescriptor(fdOf(channel)) {
         override fun getFileDescriptor(): FileDescriptor = fdOf(channel)
 
-        /** Like closing a tun fd, this wakes a reader blocked on it before closing. */
+        /**
+         * Like closing a tun fd, this wakes a reader blocked on it before closing. It closes through
+         * the FileDescriptor, which marks it closed as Android's close does: the VPN's streams on it
+         * close it again later, and that must not close a newer tunnel's socket given the same number.
+         */
         override fun close() {
             runCatching {
                 Class.forName("sun.nio.ch.Net").getDeclaredMethod("shutdown", FileDescriptor::class.java, Int::class.java)
                     .apply { isAccessible = true }.invoke(null, fdOf(channel), 2)
             }
-            channel.close()
+            runCatching { FileInputStream(fdOf(channel)).close() }
+            runCatching { channel.close() }
         }
     }
 }
