@@ -22,6 +22,7 @@ import app.tordafen.service.BlockerAccessibilityService
 import app.tordafen.service.BlockerVpnService
 import app.tordafen.service.TordaFenDeviceAdminReceiver
 import app.tordafen.service.dnsQuery
+import app.tordafen.service.u16
 import dns.DnsStandIn
 import java.io.File
 import java.io.FileDescriptor
@@ -149,7 +150,7 @@ private class Phone(private val app: AppDriver) {
             servicesStarted += name.substringAfterLast('.')
         }
         services.entries.removeAll { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
-        app.settle(200)
+        if (servicesStarted.isNotEmpty()) app.settle(200)
     }
 
     /** What the phone shows beside the app since the last step, and what waits for an answer. */
@@ -276,10 +277,10 @@ private class Phone(private val app: AppDriver) {
             val p = DatagramPacket(ByteArray(1500), 1500)
             socket.receive(p)
             val reply = p.data.copyOf(p.length)
-            if (((reply[22].toInt() and 0xFF) shl 8 or (reply[23].toInt() and 0xFF)) != port) continue // an earlier query's
+            if (u16(reply, 22) != port) continue // an earlier query's
             return when {
                 reply[31].toInt() and 0x0F == 3 -> "$name: blocked"
-                reply[35].toInt() == 0 -> "$name: no address"
+                u16(reply, 34) == 0 -> "$name: no address"
                 else -> "$name: " + reply.takeLast(4).joinToString(".") { (it.toInt() and 0xFF).toString() }
             }
         }
