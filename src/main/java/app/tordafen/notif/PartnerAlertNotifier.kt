@@ -54,8 +54,11 @@ object PartnerAlertNotifier {
 
             // The timestamp is saved only once an ACTIVE partner is found, so a failed lookup or a
             // missing partner leaves the six-hour window unused and the next blocked attempt tries
-            // again.
-            prefs.edit { putLong(KEY_LAST_ALERT_AT, now) }
+            // again. Of attempts whose lookups overlapped, only the first to get here alerts.
+            synchronized(this@PartnerAlertNotifier) {
+                if (prefs.getLong(KEY_LAST_ALERT_AT, 0L) != lastAt) return@launch
+                prefs.edit { putLong(KEY_LAST_ALERT_AT, now) }
+            }
 
             // Mostra o aviso com o atalho pro WhatsApp (mensagem pronta) e
             // depois registra a tentativa no servidor, com o marcador da

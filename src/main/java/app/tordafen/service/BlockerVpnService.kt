@@ -89,7 +89,9 @@ class BlockerVpnService : VpnService() {
     // Strong ref pra OnSharedPreferenceChangeListener — registerOnSharedPreferenceChangeListener
     // só segura weak ref.
     private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-        if (key == null || key == PREF_TIER) refreshNotification()
+        if (key == null || key == PREF_TIER || key == "gambling_block_enabled" || key == "adult_block_enabled") {
+            refreshNotification()
+        }
     }
 
     override fun onCreate() {
@@ -102,7 +104,8 @@ class BlockerVpnService : VpnService() {
 
     private fun refreshNotification() {
         try {
-            // Forces buildNotification to reread prefs so the new tier shows right away.
+            // Forces buildNotification to reread prefs so the new tier or categories show right
+            // away.
             lastPrefRefresh = 0L
             val nm = getSystemService(NotificationManager::class.java) ?: return
             // Skipped when not running, so a tier change does not repost the notification of a

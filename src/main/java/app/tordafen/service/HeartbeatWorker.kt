@@ -17,9 +17,8 @@ import java.util.concurrent.TimeUnit
 
 class HeartbeatWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
   override suspend fun doWork(): Result {
-    // Periodic requests carry no input data, so the true default makes periodic runs forced as
-    // well, bypassing the 3h minimum.
-    val force = inputData.getBoolean(KEY_FORCE, true)
+    // Periodic requests carry no input data, so periodic runs keep the 3h minimum.
+    val force = inputData.getBoolean(KEY_FORCE, false)
     return if (Heartbeat.send(applicationContext, force)) Result.success() else Result.retry()
   }
 

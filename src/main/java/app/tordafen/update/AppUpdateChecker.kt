@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 
+import app.tordafen.BuildConfig
 import app.tordafen.data.api.AppVersionDto
 import app.tordafen.data.api.RetrofitClient
 
@@ -52,7 +53,7 @@ object AppUpdateChecker {
             }
 
             // Version code of this build
-            val current = 42
+            val current = BuildConfig.VERSION_CODE
             // An equal versionCode counts as up to date.
             if (remote.versionCode <= current) {
                 Log.d(TAG, "app up-to-date (current=$current, remote=${remote.versionCode})")

@@ -13,7 +13,9 @@ import app.tordafen.data.api.RetrofitClient
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
 /**
@@ -33,17 +35,20 @@ class StreakWidgetProvider : AppWidgetProvider() {
         appWidgetManager: AppWidgetManager,
         appWidgetIds: IntArray
     ) {
-        // Each widget id gets its own fetch and its own RemoteViews.
-        for (widgetId in appWidgetIds) {
+        // Each widget id gets its own fetch and its own RemoteViews. The broadcast is kept alive
+        // until every fetch has updated its widget.
+        val pending = goAsync()
+        val fetches = appWidgetIds.map { widgetId ->
             updateWidget(context, appWidgetManager, widgetId)
         }
+        scope.launch { fetches.joinAll(); pending?.finish() }
     }
 
     private fun updateWidget(
         context: Context,
         appWidgetManager: AppWidgetManager,
         widgetId: Int
-    ) {
+    ): Job {
         val views = RemoteViews(context.packageName, R.layout.widget_streak)
 
         // Tap -> open app
@@ -57,8 +62,11 @@ class StreakWidgetProvider : AppWidgetProvider() {
         views.setOnClickPendingIntent(R.id.widget_streak_label, openIntent)
         views.setOnClickPendingIntent(R.id.widget_streak_subtitle, openIntent)
 
-        // Async fetch streak data
-        scope.launch {
+        // Async fetch streak data, into a copy, since the views below may still be sent meanwhile
+        @Suppress("DEPRECATION") // the copy constructor needs API 28
+        val fetched = views.clone()
+        val fetch = scope.launch {
+            val views = fetched
             try {
                 val stats = RetrofitClient.api(context).cleanStats()
                 val dayCount = stats.currentStreakDays
@@ -79,5 +87,6 @@ class StreakWidgetProvider : AppWidgetProvider() {
         // This runs before the fetch finishes, so the tap targets work at once with the layout's
         // default text. The fetch then overwrites it.
         appWidgetManager.updateAppWidget(widgetId, views)
+        return fetch
     }
 }

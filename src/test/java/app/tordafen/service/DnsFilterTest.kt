@@ -65,6 +65,11 @@ class DnsFilterTest {
         assertFalse(DnsGuard.isBypassHost("nextdns.io"))
     }
 
+    @Test
+    fun anAppOfTheFreeListIsBlockedOnEveryTier() {
+        for (tier in listOf("FREE", "PREMIUM")) assertTrue(tier, Blocklist.matchesPackage("com.rollbit.app", tier))
+    }
+
     private fun onesComplementSum(b: ByteArray, off: Int, len: Int): Int {
         var sum = 0L
         for (i in off until off + len step 2) sum += u16(b, i)

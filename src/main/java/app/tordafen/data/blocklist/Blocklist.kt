@@ -21,7 +21,8 @@ object Blocklist {
     )
 
     /**
-     * Used by matchesPackage in place of PACKAGES when the tier is exactly "FREE".
+     * Used by matchesPackage on every tier, and in place of PACKAGES when the tier is exactly
+     * "FREE".
      */
     val FREE_TIER_PACKAGES = setOf(
         "com.bet365", "com.sportingbet", "com.pixbet", "com.betano", "com.blaze", "com.betfair",
@@ -209,8 +210,8 @@ object Blocklist {
     )
 
     /**
-     * Matched by matchesPackage for every tier except "FREE", either exactly or as a parent of a
-     * longer package name.
+     * Matched by matchesPackage, with FREE_TIER_PACKAGES, for every tier except "FREE", either
+     * exactly or as a parent of a longer package name.
      */
     val PACKAGES = setOf(
         "com.bet365", "com.betano", "com.pixbet", "com.stake", "com.blaze",
@@ -582,8 +583,9 @@ object Blocklist {
         if (pkg.isNullOrBlank()) return false
         val p = pkg.lowercase()
         if (BlockCategory.GAMBLING in categories) {
-            val gambling = if (tier == "FREE") FREE_TIER_PACKAGES else PACKAGES
-            // FREE gets the shorter FREE_TIER_PACKAGES set; every other tier string gets PACKAGES.
+            val gambling = if (tier == "FREE") FREE_TIER_PACKAGES else PACKAGES + FREE_TIER_PACKAGES
+            // FREE gets the shorter FREE_TIER_PACKAGES set; every other tier string gets PACKAGES
+            // as well.
             // Matching is exact or at a dot boundary, as in isBankPackage.
             if (gambling.any { p == it || p.startsWith("$it.") }) return true
         }
