@@ -302,10 +302,10 @@ internal fun GrowingTreeCard(totalCents: Int) {
 
             // Progress to next stage
             if (stage < 6) {
-                // Stage 6 has no next threshold, so this block only runs below it and stage + 1
-                // always stays inside TREE_STAGES.
-                val nextThreshold = TREE_STAGES[stage + 1]
-                val currentThreshold = TREE_STAGES[stage]
+                // A stage runs from the threshold before it up to its own, which is where the next
+                // stage begins. Stage 0 holds no positive total, so its fraction stays 0.
+                val nextThreshold = TREE_STAGES[stage]
+                val currentThreshold = TREE_STAGES[maxOf(stage - 1, 0)]
                 // The fraction is clamped to 0..1 so the percentage and bar never leave their
                 // range. The else branch avoids a zero or negative divisor if two adjacent
                 // thresholds were ever equal.
@@ -801,7 +801,8 @@ private fun AddDepositSheet(onDismiss: () -> Unit, onSubmit: (Int, String?) -> U
     }
 }
 
-// Rounded so that amounts like "19,99" do not lose a cent to binary floating point
+// Rounded so that amounts like "19,99" do not lose a cent to binary floating point. A dot before a
+// group of three digits separates thousands, as in pt-BR "1.234,56".
 private fun String.toCentsOrNull(): Int? = try {
-    (replace(",", ".").trim().toDouble() * 100).roundToInt()
+    (replace(Regex("\\.(?=\\d{3}(\\D|$))"), "").replace(",", ".").trim().toDouble() * 100).roundToInt()
 } catch (_: Exception) { null }

@@ -39,9 +39,9 @@ class PostItemContent(
         }, onDelete = if (dto.mine) {
             {
                 scope.launch {
-                    // The post is removed locally whether or not the request succeeded.
+                    // The post is removed locally only once the server has deleted it.
                     runCatching { api.communityDeletePost(dto.id) }
-                    posts.value = posts.value.filter { it.id != dto.id }
+                        .onSuccess { posts.value = posts.value.filter { it.id != dto.id } }
                 }
             }
         } else {

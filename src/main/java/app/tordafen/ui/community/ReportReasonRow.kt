@@ -48,7 +48,7 @@ internal fun ReportReasonRow(
             // The button text and colour change only for the row whose index equals the shared
             // selection.
             Text(
-                if (index == selected.value) "Incident" else "Select",
+                if (index == selected.value) "Selected" else "Select",
                 color = if (index == selected.value) Color(0xFFFF8A65) else PURPLE_GLOW
             )
         }

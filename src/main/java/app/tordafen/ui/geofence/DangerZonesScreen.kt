@@ -372,7 +372,11 @@ private fun AddDangerZoneDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(
-                onClick = { onAdd(name, currentLat, currentLng, radiusMeters) },
+                onClick = {
+                    // Without "use my current location" ticked, a fix fetched earlier is not saved.
+                    if (useCurrentLocation) onAdd(name, currentLat, currentLng, radiusMeters)
+                    else onAdd(name, 0.0, 0.0, radiusMeters)
+                },
                 enabled = name.isNotBlank(),
             ) { Text("Adicionar") }
         },

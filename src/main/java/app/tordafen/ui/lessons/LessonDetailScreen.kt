@@ -1,5 +1,6 @@
 package app.tordafen.ui.lessons
 
+import android.widget.Toast
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -68,12 +69,12 @@ fun LessonDetailScreen(day: Int, onBack: () -> Unit) {
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
 
-    // quiz state
-    var quizChoice by remember { mutableStateOf<Int?>(null) }
-    var quizSubmitted by remember { mutableStateOf(false) }
-    var quizCorrect by remember { mutableStateOf<Boolean?>(null) }
-    var completed by remember { mutableStateOf(false) }
-    var submitting by remember { mutableStateOf(false) }
+    // quiz state, for this day's lesson only
+    var quizChoice by remember(day) { mutableStateOf<Int?>(null) }
+    var quizSubmitted by remember(day) { mutableStateOf(false) }
+    var quizCorrect by remember(day) { mutableStateOf<Boolean?>(null) }
+    var completed by remember(day) { mutableStateOf(false) }
+    var submitting by remember(day) { mutableStateOf(false) }
 
     // Keyed on day, so the lesson is fetched again if a different day is passed in.
     LaunchedEffect(day) {
@@ -183,17 +184,12 @@ fun LessonDetailScreen(day: Int, onBack: () -> Unit) {
                                             completed = true
                                         }
                                         .onFailure {
-                                            // mesmo offline, mostra como completa local
-                                            quizSubmitted = true
-                                            // When the request fails the lesson is still shown as
-                                            // complete, and correctness is worked out on the
-                                            // device against the quiz's correctIndex. With no quiz
-                                            // both sides are null, so quizCorrect becomes true.
-                                            quizCorrect = quizChoice == d.quiz?.correctIndex
-                                            completed = true
+                                            // Only a completion the server recorded shows as
+                                            // done, so the button stays for another try.
+                                            Toast.makeText(context, "Não foi possível salvar. Tente de novo.", Toast.LENGTH_SHORT).show()
                                         }
-                                    // This is reset on both paths. The button is already gone at
-                                    // this point, because completed is now true.
+                                    // This is reset on both paths. After a success the button is
+                                    // already gone at this point, because completed is now true.
                                     submitting = false
                                 }
                             },

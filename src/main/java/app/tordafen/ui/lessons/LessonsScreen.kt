@@ -73,9 +73,10 @@ fun LessonsScreen(
     // Keyed on Unit, so the list is fetched once when the screen enters composition, not again on
     // recomposition.
     LaunchedEffect(Unit) {
-        // A failed request is swallowed: data stays null, loading still turns false, and the
-        // content below then shows nothing, not even an error message.
+        // On a failed request data stays null, loading still turns false, the content below then
+        // shows nothing, and the snackbar tells why.
         runCatching { api.lessonsList() }.onSuccess { data = it }
+            .onFailure { scope.launch { snackbar.showSnackbar("Não foi possível carregar a trilha.") } }
         loading = false
     }
 
@@ -102,7 +103,8 @@ fun LessonsScreen(
             // Leaves the Scaffold content lambda early so the list is not composed while loading.
             return@Scaffold
         }
-        // With loading finished but no data (a failed fetch), the content area is left empty.
+        // With loading finished but no data (a failed fetch), the content area is left empty
+        // under the snackbar.
         val res = data ?: return@Scaffold
 
         LazyColumn(

@@ -231,11 +231,11 @@ private fun DrawScope.drawUrgeCurve(progress: Float) {
 
     // Build curve points
     fun curveY(t: Float): Float {
-        // Dividing by the value at t = 0.33 makes curveY(0.33) exactly 1 and curveY(0) 0. For
-        // example, 0.33² · e^(−0.99) ≈ 0.0405 is the divisor. 0.33 of the 90 s run is the 30 s
-        // that the "pico ~30s" axis label names.
-        val raw = t.pow(2) * exp(-3f * t)
-        val peak = 0.33f.pow(2) * exp(-3f * 0.33f)
+        // t² · e^(−6t) peaks at t = 1/3. Dividing by the value at t = 0.33 makes curveY(0.33)
+        // 1 and curveY(0) 0. For example, 0.33² · e^(−1.98) ≈ 0.0150 is the divisor. 0.33 of the
+        // 90 s run is the 30 s that the "pico ~30s" axis label names.
+        val raw = t.pow(2) * exp(-6f * t)
+        val peak = 0.33f.pow(2) * exp(-6f * 0.33f)
         return raw / peak
     }
 

@@ -38,6 +38,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.tordafen.data.api.PartnerAlertLogDto
 import app.tordafen.data.api.RetrofitClient
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
 import kotlinx.coroutines.launch
 
 private val BG = Color(0xFFF5F3F0)
@@ -185,14 +188,15 @@ private fun EmptyAlerts() {
 
 /**
  * Reads fixed character positions of an ISO-8601 string, day from 8–9, month from 5–6 and time
- * from 11–15, with no time-zone conversion. A string shorter than 16 characters throws inside the
- * try, and the raw input is shown instead.
+ * from 11–15, after moving an instant with a zone to the device's time zone. A string shorter than
+ * 16 characters throws inside the try, and the raw input is shown instead.
  */
 private fun formatDate(iso: String): String {
     return try {
-        // 2026-07-25T22:10:23.000Z → "25/07 22:10"
-        val datePart = iso.substring(8, 10) + "/" + iso.substring(5, 7)
-        val timePart = iso.substring(11, 16)
+        // 2026-07-25T22:10:23.000Z → "25/07 19:10" in São Paulo
+        val local = runCatching { LocalDateTime.ofInstant(Instant.parse(iso), ZoneId.systemDefault()).toString() }.getOrDefault(iso)
+        val datePart = local.substring(8, 10) + "/" + local.substring(5, 7)
+        val timePart = local.substring(11, 16)
         "$datePart $timePart"
     } catch (e: Throwable) { iso }
 }

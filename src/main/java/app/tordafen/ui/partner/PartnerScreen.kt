@@ -79,6 +79,7 @@ fun PartnerScreen(
     val loading by loadingState
     val error by errorState
     var showInvite by remember { mutableStateOf(false) }
+    var inviting by remember { mutableStateOf(false) }
     var pendingRemove by remember { mutableStateOf<PartnerDto?>(null) }
     val noticeState = remember { mutableStateOf<String?>(null) }
     var notice by noticeState
@@ -197,6 +198,9 @@ fun PartnerScreen(
         InvitePartnerDialog(
             onDismiss = { showInvite = false },
             onSubmit = { name, phone, canOverride ->
+                // One invite at a time: a second tap while one is sent is ignored.
+                if (inviting) return@InvitePartnerDialog
+                inviting = true
                 scope.launch {
                     // On success the dialog closes and WhatsApp opens with the phone and name
                     // returned by the server, not the typed ones. On failure the dialog stays open
@@ -209,6 +213,7 @@ fun PartnerScreen(
                         notice = "Convite enviado pelo WhatsApp. Aguardando a aceitação..."
                         reload()
                     }.onFailure { notice = it.message ?: "Não foi possível enviar o convite" }
+                    inviting = false
                 }
             },
         )

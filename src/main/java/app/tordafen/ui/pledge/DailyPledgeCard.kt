@@ -154,12 +154,12 @@ fun DailyPledgeCard() {
                     .size(96.dp)
                     .pointerInput(Unit) {
                         // holding goes false on release and also when the press is cancelled,
-                        // since tryAwaitRelease returns either way.
+                        // since tryAwaitRelease returns either way, and when a finished pledge
+                        // removes this box while it is still held.
                         detectTapGestures(
                             onPress = {
                                 holding = true
-                                tryAwaitRelease()
-                                holding = false
+                                try { tryAwaitRelease() } finally { holding = false }
                             },
                         )
                     },

@@ -46,6 +46,7 @@ import app.tordafen.data.api.BlockedDomainItemDto
 import app.tordafen.data.api.CreateSuggestionDto
 import app.tordafen.data.api.RetrofitClient
 import app.tordafen.data.blocklist.Blocklist
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 private val BG = Color(0xFFF5F3F0)
@@ -70,11 +71,14 @@ fun CustomBlocklistScreen(onBack: () -> Unit) {
         try {
             val all = api.listBlockedDomains()
             // Only entries the user added are shown; the local Blocklist user set is replaced with
-            // exactly these domains. If the request fails, the set is left as it was and the list
-            // stays empty.
+            // exactly these domains. If the request fails, the set is left as it was, the list
+            // stays empty and a toast says the list could not be loaded.
             domains = all.filter { it.source == "USER_ADDED" }
             Blocklist.setUserDomains(domains.map { it.domain }, context)
-        } catch (_: Exception) {}
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            Toast.makeText(context, "Erro ao carregar a lista. Tente novamente.", Toast.LENGTH_SHORT).show()
+        }
         listLoading = false
     }
 

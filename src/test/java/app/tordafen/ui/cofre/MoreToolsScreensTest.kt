@@ -14,6 +14,7 @@ import androidx.work.WorkerParameters
 import app.tordafen.AppDriver
 import app.tordafen.data.api.ResolvePanicDto
 import app.tordafen.data.api.RetrofitClient
+import app.tordafen.data.api.TestBackend
 import app.tordafen.data.api.TriggerPanicDto
 import app.tordafen.service.GeofenceCheckWorker
 import app.tordafen.ui.open
@@ -65,6 +66,13 @@ class MoreToolsScreensTest {
         app.type("Valor (R$)", "10,00").tap("Guardar economia").settle()
         app.tapIcon("Adicionar").type("Valor (R$)", "25,50").type("Descrição", "Pizza que não pedi").tap("Guardar economia")
         app.settle(1500).waitFor(brl(before + 3550))
+        // The tree's next-stage bar counts from where its stage starts: here stage 1, R$ 0 to 50.
+        assertEquals("${(before + 3550) * 100 / 5000}%", labels(app.near("Próximo estágio", "%")).single())
+        // A deposit the server refused closes the sheet and says so above the summary.
+        TestBackend.server.failNext["savings/deposits"] = 503
+        app.tapIcon("Adicionar").type("Valor (R$)", "5,00").tap("Guardar economia").settle(1500)
+        app.waitFor("HTTP 503")
+        assertFalse(app.shows("Registrar economia"))
         app.scrollToEnd()
         assertTrue(app.waitFor("Pizza que não pedi").boundsInWindow.top < app.waitFor("Economia registrada").boundsInWindow.top)
         assertEquals(listOf(2550, 1000), runBlocking { api.listDeposits().items.map { it.amountCents } })

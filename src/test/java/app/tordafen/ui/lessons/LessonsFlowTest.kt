@@ -6,11 +6,13 @@ import app.tordafen.ui.tapIcon
 import java.time.Clock
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** The 30-day track through MainActivity's Trilha tab, and a lesson's quiz. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +51,18 @@ class LessonsFlowTest {
         // The server kept the first answer as wrong: reopened, the lesson shows it so.
         d.tap("DIA 1 · ENTENDER").waitFor("LIÇÃO CONCLUÍDA")
         assertTrue(d.shows("✗"))
+    }
+
+    @Test
+    fun aFailedLoadIsToldAndAFailedCompletionLeavesTheLessonToSendAgain() {
+        val d = AppDriver.launch().apply { waitFor("Começar lição") }
+        TestBackend.server.failNext["lessons"] = 503
+        d.tap("Trilha").waitFor("Não foi possível carregar a trilha.")
+        TestBackend.server.failNext["lessons/1/complete"] = 503
+        d.tap("Início").tap("Trilha").tap("DIA 1 · ENTENDER").waitFor("QUIZ")
+        d.tap("Só o ganho").tap("Enviar resposta").settle()
+        assertEquals("Não foi possível salvar. Tente de novo.", ShadowToast.getTextOfLatestToast())
+        assertFalse(d.shows("LIÇÃO CONCLUÍDA"))
+        d.tap("Enviar resposta").waitFor("LIÇÃO CONCLUÍDA")
     }
 }

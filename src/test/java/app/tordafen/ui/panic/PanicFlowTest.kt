@@ -6,6 +6,7 @@ import app.tordafen.ui.enabled
 import app.tordafen.ui.fieldError
 import app.tordafen.ui.startedUri
 import app.tordafen.ui.tapIcon
+import org.jetbrains.skia.Bitmap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,7 +53,14 @@ class PanicFlowTest {
         assertFalse(d.shows("FERRAMENTAS"))
         d.idle(4 * 19_000L + 1_000).tap("Fechar").waitFor("FERRAMENTAS")
         d.tap("🌊 Surfar a onda (90s)").waitFor("SURFANDO A ONDA")
-        d.idle(91_000).waitFor("A onda passou.")
+        // At the wave's top (60 s in, were its peak misplaced) none of its colour shows in the gap
+        // above its canvas, which ends 8 dp above the time axis and is 180 dp tall.
+        d.idle(60_000)
+        val dp = d.activity.resources.displayMetrics.density
+        val canvasTop = (d.waitFor("0s").boundsInWindow.top - 188 * dp).toInt()
+        val frame = Bitmap.makeFromImage(d.host.renderFrame())
+        assertFalse((0 until frame.width).any { x -> (canvasTop - (20 * dp).toInt() until canvasTop).any { y -> frame.getColor(x, y) == 0xFFD97706.toInt() } })
+        d.idle(31_000).waitFor("A onda passou.")
         d.tap("FECHAR").waitFor("FERRAMENTAS")
     }
 

@@ -2,9 +2,15 @@ package app.tordafen.ui.partner
 
 import android.net.Uri
 import app.tordafen.AppDriver
+import app.tordafen.data.api.RetrofitClient
 import app.tordafen.ui.enabled
 import app.tordafen.ui.fieldError
 import app.tordafen.ui.startedUri
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.TimeZone
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,7 +57,16 @@ class PartnerFlowTest {
         d.tap("(teste) simular aceite").waitFor("Ativo")
         d.tap("Alertar agora").waitFor("WhatsApp aberto. Mensagem registrada.")
         assertEquals("5511987650000", d.whatsApp().first)
-        d.tap("Ver meus alertas").waitFor("1 alerta(s) registrados")
-        listOf("Ana Maria", "Whatsapp", "Oi Ana, tô em fissura agora.").forEach { d.waitFor(it) }
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"))
+        try {
+            d.tap("Ver meus alertas").waitFor("1 alerta(s) registrados")
+            listOf("Ana Maria", "Whatsapp", "Oi Ana, tô em fissura agora.").forEach { d.waitFor(it) }
+            // The server's UTC time shows in the phone's time zone.
+            val at = Instant.parse(runBlocking { RetrofitClient.api(d.activity).partnerAlerts() }.items.single().createdAt)
+            d.waitFor(DateTimeFormatter.ofPattern("dd/MM HH:mm").format(at.atZone(ZoneId.of("America/Sao_Paulo"))))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }
