@@ -262,6 +262,9 @@ object Blocklist {
         "com.coincasino", "com.betpanda", "com.vave"
     )
 
+    /** What matchesPackage checks on every tier except "FREE", built once. */
+    private val PAID_TIER_PACKAGES = PACKAGES + FREE_TIER_PACKAGES
+
     /**
      * Compared case-insensitively by isBankPackage, with child packages counting as matches.
      */
@@ -583,7 +586,7 @@ object Blocklist {
         if (pkg.isNullOrBlank()) return false
         val p = pkg.lowercase()
         if (BlockCategory.GAMBLING in categories) {
-            val gambling = if (tier == "FREE") FREE_TIER_PACKAGES else PACKAGES + FREE_TIER_PACKAGES
+            val gambling = if (tier == "FREE") FREE_TIER_PACKAGES else PAID_TIER_PACKAGES
             // FREE gets the shorter FREE_TIER_PACKAGES set; every other tier string gets PACKAGES
             // as well.
             // Matching is exact or at a dot boundary, as in isBankPackage.
