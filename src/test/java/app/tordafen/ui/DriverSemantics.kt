@@ -30,6 +30,22 @@ internal fun AppDriver.startedUri(): String? = shadowOf(activity).nextStartedAct
 /** Opens the Mais menu's [entry]. */
 internal fun AppDriver.open(entry: String): AppDriver = apply { tap("Mais").tap(entry).settle() }
 
+/** A node's texts and content descriptions. */
+internal fun labels(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() +
+    n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+/**
+ * Waits for the node showing [text] (text or icon description) that sits nearest at or below
+ * [anchor] (same row or card): a new post shows its text before its actions.
+ */
+internal fun AppDriver.near(anchor: String, text: String): SemanticsNode = waitUntil("\"$text\" near \"$anchor\"") {
+    val y = find(anchor)?.boundsInWindow?.center?.y ?: return@waitUntil null
+    host.nodes().filter { n -> labels(n).any { text in it } && n.boundsInWindow.center.y >= y - 5 }
+        .minByOrNull { it.boundsInWindow.center.y - y }
+}
+
+internal fun AppDriver.tapNear(anchor: String, text: String): AppDriver = apply { host.tap(near(anchor, text)); idle() }
+
 /** Scrolls the first scrollable to its end. */
 internal fun AppDriver.scrollToEnd(): AppDriver = apply {
     fun scroller() = host.nodes().first { SemanticsActions.ScrollBy in it.config }

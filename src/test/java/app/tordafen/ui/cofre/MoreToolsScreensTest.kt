@@ -6,9 +6,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.work.Data
 import androidx.work.WorkerParameters
 import app.tordafen.AppDriver
@@ -17,8 +15,11 @@ import app.tordafen.data.api.RetrofitClient
 import app.tordafen.data.api.TestBackend
 import app.tordafen.data.api.TriggerPanicDto
 import app.tordafen.service.GeofenceCheckWorker
+import app.tordafen.ui.labels
+import app.tordafen.ui.near
 import app.tordafen.ui.open
 import app.tordafen.ui.scrollToEnd
+import app.tordafen.ui.tapNear
 import java.text.NumberFormat
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -37,18 +38,6 @@ class MoreToolsScreensTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
     private val api get() = RetrofitClient.api(ctx)
     private fun brl(cents: Int) = NumberFormat.getCurrencyInstance(Locale("pt", "BR")).format(cents / 100.0)
-
-    private fun labels(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() +
-        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    /** The node showing [text] (text or icon description) nearest at or below [anchor]. */
-    private fun AppDriver.near(anchor: String, text: String): SemanticsNode {
-        val y = waitFor(anchor).boundsInWindow.center.y
-        return host.nodes().filter { n -> labels(n).any { text in it } && n.boundsInWindow.center.y >= y - 5 }
-            .minBy { it.boundsInWindow.center.y - y }
-    }
-
-    private fun AppDriver.tapNear(anchor: String, text: String) = apply { host.tap(near(anchor, text)); idle() }
 
     /** Taps the icon described [description] and lets what it opens (a sheet) finish sliding in. */
     private fun AppDriver.tapIcon(description: String) = apply { host.tap(host.nodes().first { description in labels(it) }); settle(1500) }

@@ -1,8 +1,5 @@
 package app.tordafen.ui.community
 
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import app.tordafen.AppDriver
 import app.tordafen.data.api.CreateCommunityPostDto
 import app.tordafen.data.api.RegisterDto
@@ -11,6 +8,7 @@ import app.tordafen.data.api.RetrofitClient
 import app.tordafen.data.api.TestBackend
 import app.tordafen.data.auth.AuthStore
 import app.tordafen.ui.open
+import app.tordafen.ui.tapNear
 import app.tordafen.ui.scrollToEnd
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,20 +29,6 @@ class CommunityScreensTest {
         TestBackend.server
         val r = api.register(RegisterDto("$name${System.nanoTime()}@test.example", AppDriver.PASSWORD, name))
         AuthStore.get(RuntimeEnvironment.getApplication()).save(r.token, r.user.email, name)
-    }
-
-    private fun labels(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() +
-        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    /** Taps the node showing [text] that sits nearest at or below [anchor] (same row or card). */
-    private fun AppDriver.tapNear(anchor: String, text: String) {
-        // Waits for both: a new post shows its text before its actions.
-        host.tap(waitUntil("\"$text\" near \"$anchor\"") {
-            val y = find(anchor)?.boundsInWindow?.center?.y ?: return@waitUntil null
-            host.nodes().filter { n -> labels(n).any { text in it } && n.boundsInWindow.center.y >= y - 5 }
-                .minByOrNull { it.boundsInWindow.center.y - y }
-        })
-        idle()
     }
 
     @Test
