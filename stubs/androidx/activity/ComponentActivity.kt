@@ -100,6 +100,8 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner,
                     } else {
                         requestPermissions(arrayOf(permission), code)
                     }
+                } else if (contract is ActivityResultContracts.RequestMultiplePermissions) {
+                    requestPermissions(input as Array<String>, code)
                 } else {
                     startActivityForResult(contract.createIntent(this@ComponentActivity, input), code)
                 }
@@ -128,7 +130,10 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner,
             return
         }
         val granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-        deliver(registration, if (granted) RESULT_OK else RESULT_CANCELED, null)
+        val data = Intent()
+            .putExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSIONS, permissions)
+            .putExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, grantResults)
+        deliver(registration, if (granted) RESULT_OK else RESULT_CANCELED, data)
     }
 
     /** Back callbacks from BackHandler, innermost (last composed) last. */

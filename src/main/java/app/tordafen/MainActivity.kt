@@ -66,12 +66,13 @@ class MainActivity : FragmentActivity() {
     /** The danger zones screen asks for location through here; [onLocationResult] gets the answer. */
     private var onLocationResult: (Boolean) -> Unit = {}
     private val locationPermLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { granted -> onLocationResult(granted) }
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { granted -> onLocationResult(granted.values.any { it }) }
 
+    /** Android 12+ ignores a request for the fine location alone, so the coarse one goes with it. */
     internal fun requestLocationPermission(onResult: (Boolean) -> Unit) {
         onLocationResult = onResult
-        locationPermLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+        locationPermLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
     }
 
     /**

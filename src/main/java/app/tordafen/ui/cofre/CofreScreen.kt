@@ -307,8 +307,8 @@ internal fun GrowingTreeCard(totalCents: Int) {
                 val nextThreshold = TREE_STAGES[stage]
                 val currentThreshold = TREE_STAGES[maxOf(stage - 1, 0)]
                 // The fraction is clamped to 0..1 so the percentage and bar never leave their
-                // range. The else branch avoids a zero or negative divisor if two adjacent
-                // thresholds were ever equal.
+                // range. The else branch avoids a zero or negative divisor: at stage 0, where both
+                // thresholds are the first one, or if two adjacent thresholds were ever equal.
                 val stageFraction = if (nextThreshold > currentThreshold)
                     ((totalCents - currentThreshold).toFloat() / (nextThreshold - currentThreshold)).coerceIn(0f, 1f)
                 else 0f

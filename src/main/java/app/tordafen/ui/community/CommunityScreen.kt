@@ -40,6 +40,9 @@ import app.tordafen.ui.theme.acid
 import app.tordafen.ui.theme.blood
 import app.tordafen.ui.theme.muted
 import app.tordafen.ui.theme.paper
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
 import kotlinx.coroutines.launch
 
 internal val TEXT = Color(0xFF44403C)
@@ -180,7 +183,9 @@ fun PostCard(dto: CommunityPostDto, onHeart: () -> Unit, onDelete: (() -> Unit)?
                 Text(dto.anonHandle, color = TEXT, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 Text(POST_TYPES.find { it.first == dto.type }?.second ?: dto.type, color = PURPLE_GLOW, fontSize = 11.sp)
             }
-            Text(dto.createdAt.take(16).replace('T', ' '), color = muted, fontSize = 10.sp)
+            // The server's instant, in the phone's time zone.
+            val local = runCatching { LocalDateTime.ofInstant(Instant.parse(dto.createdAt), ZoneId.systemDefault()).toString() }.getOrDefault(dto.createdAt)
+            Text(local.take(16).replace('T', ' '), color = muted, fontSize = 10.sp)
             Spacer(Modifier.padding(4.dp))
             Text(dto.content, color = TEXT, fontSize = 14.sp)
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import app.tordafen.data.api.CompleteLessonDto
 import app.tordafen.data.api.LessonDetailDto
 import app.tordafen.data.api.RetrofitClient
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 private val BG = Color(0xFFF5F3F0)
@@ -184,6 +185,9 @@ fun LessonDetailScreen(day: Int, onBack: () -> Unit) {
                                             completed = true
                                         }
                                         .onFailure {
+                                            // Leaving the screen cancels the request; that is no
+                                            // failure to tell of.
+                                            if (it is CancellationException) throw it
                                             // Only a completion the server recorded shows as
                                             // done, so the button stays for another try.
                                             Toast.makeText(context, "Não foi possível salvar. Tente de novo.", Toast.LENGTH_SHORT).show()

@@ -159,8 +159,11 @@ fun PartnerScreen(
                         onAlert = {
                             val text = "Oi ${firstName(p.guardianName)}, tô em fissura agora. Pode falar comigo um pouco? — enviado pelo Pacto"
                             openWhatsApp(ctx, p.guardianPhoneE164, text)
-                            scope.launch { runCatching { api.partnerAlertLog(LogPartnerAlertRequestDto(p.id, text, "WHATSAPP")) } }
-                            notice = "WhatsApp aberto. Mensagem registrada."
+                            scope.launch {
+                                runCatching { api.partnerAlertLog(LogPartnerAlertRequestDto(p.id, text, "WHATSAPP")) }
+                                    .onSuccess { notice = "WhatsApp aberto. Mensagem registrada." }
+                                    .onFailure { notice = it.message ?: "Falha ao registrar o alerta" }
+                            }
                         },
                         onAccept = {
                             scope.launch {

@@ -66,18 +66,19 @@ fun CustomBlocklistScreen(onBack: () -> Unit) {
     var loading by remember { mutableStateOf(false) }
     var domains by remember { mutableStateOf<List<BlockedDomainItemDto>>(emptyList()) }
     var listLoading by remember { mutableStateOf(true) }
+    var loadFailed by remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
         try {
             val all = api.listBlockedDomains()
             // Only entries the user added are shown; the local Blocklist user set is replaced with
-            // exactly these domains. If the request fails, the set is left as it was, the list
-            // stays empty and a toast says the list could not be loaded.
+            // exactly these domains. If the request fails, the set is left as it was and the empty
+            // list says that it could not be loaded.
             domains = all.filter { it.source == "USER_ADDED" }
             Blocklist.setUserDomains(domains.map { it.domain }, context)
         } catch (e: Exception) {
             if (e is CancellationException) throw e
-            Toast.makeText(context, "Erro ao carregar a lista. Tente novamente.", Toast.LENGTH_SHORT).show()
+            loadFailed = true
         }
         listLoading = false
     }
@@ -210,7 +211,7 @@ fun CustomBlocklistScreen(onBack: () -> Unit) {
                             )
                             Spacer(Modifier.height(12.dp))
                             Text(
-                                "Nenhum site adicionado",
+                                if (loadFailed) "Erro ao carregar a lista. Tente novamente." else "Nenhum site adicionado",
                                 color = MUTED,
                                 fontSize = 15.sp
                             )

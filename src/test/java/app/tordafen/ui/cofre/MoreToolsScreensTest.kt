@@ -82,9 +82,10 @@ class MoreToolsScreensTest {
     fun dangerZonesAreAddedListedAndDeletedAndTheWorkerSeesTheOneLeft() {
         val app = AppDriver.launch().open("Zonas de Perigo")
         val request = shadowOf(app.activity).lastRequestedPermission
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions.single())
-        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        // Fine and coarse in one request, as Android 12+ ignores a request for fine alone.
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), request.requestedPermissions.toList())
+        shadowOf(ctx).grantPermissions(*request.requestedPermissions)
+        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER,

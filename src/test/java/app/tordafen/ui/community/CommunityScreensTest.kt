@@ -10,7 +10,12 @@ import app.tordafen.data.auth.AuthStore
 import app.tordafen.ui.open
 import app.tordafen.ui.tapNear
 import app.tordafen.ui.scrollToEnd
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,8 +36,14 @@ class CommunityScreensTest {
         AuthStore.get(RuntimeEnvironment.getApplication()).save(r.token, r.user.email, name)
     }
 
+    private val zone = TimeZone.getDefault()
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
+
     @Test
     fun postsShowAcrossAccountsWithPagingHeartsOwnDeleteAndReports() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"))
         val a = AppDriver.launch().tap("Comunidade")
         a.waitFor("Publicar")
         a.tap("Publicar").settle()
@@ -45,6 +56,8 @@ class CommunityScreensTest {
         assertFalse("own post offers report", a.shows("Denunciar"))
         val post = runBlocking { api.communityFeed().items.single { it.mine } }
         assertEquals("Dia 3 sem apostar", post.content)
+        // The server's UTC time shows in the phone's time zone.
+        a.waitFor(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").format(Instant.parse(post.createdAt).atZone(ZoneId.of("America/Sao_Paulo"))))
         a.controller.pause().stop().destroy()
 
         // A full page of newer posts and two reports from other accounts.

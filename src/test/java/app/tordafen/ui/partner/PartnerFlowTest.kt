@@ -3,6 +3,7 @@ package app.tordafen.ui.partner
 import android.net.Uri
 import app.tordafen.AppDriver
 import app.tordafen.data.api.RetrofitClient
+import app.tordafen.data.api.TestBackend
 import app.tordafen.ui.enabled
 import app.tordafen.ui.fieldError
 import app.tordafen.ui.startedUri
@@ -55,6 +56,10 @@ class PartnerFlowTest {
         val d = AppDriver.launch().tap("Mais").tap("Padrinho")
         d.tap("Convidar padrinho").invite("Ana Maria", "+5511987650000").startedUri()
         d.tap("(teste) simular aceite").waitFor("Ativo")
+        // An alert the server did not record is not told as recorded.
+        TestBackend.server.failNext["partners/alerts/log"] = 503
+        d.tap("Alertar agora").waitFor("HTTP 503")
+        assertFalse(d.shows("Mensagem registrada"))
         d.tap("Alertar agora").waitFor("WhatsApp aberto. Mensagem registrada.")
         assertEquals("5511987650000", d.whatsApp().first)
         val zone = TimeZone.getDefault()
