@@ -92,18 +92,18 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner,
         registrations += Registration(contract, callback)
         return object : ActivityResultLauncher<I>() {
             override fun launch(input: I) {
-                if (contract is ActivityResultContracts.RequestPermission) {
-                    val permission = input as String
-                    if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
-                        @Suppress("UNCHECKED_CAST")
-                        (callback as ActivityResultCallback<Boolean>).onActivityResult(true)
-                    } else {
-                        requestPermissions(arrayOf(permission), code)
-                    }
-                } else if (contract is ActivityResultContracts.RequestMultiplePermissions) {
-                    requestPermissions(input as Array<String>, code)
+                val intent = contract.createIntent(this@ComponentActivity, input)
+                if (intent.action != ActivityResultContracts.RequestMultiplePermissions.ACTION_REQUEST_PERMISSIONS) {
+                    startActivityForResult(intent, code)
+                    return
+                }
+                // Both permission contracts go through requestPermissions; what is granted already
+                // is answered at once.
+                val permissions = intent.getStringArrayExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSIONS)!!
+                if (permissions.all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) {
+                    onRequestPermissionsResult(code, permissions, IntArray(permissions.size) { PackageManager.PERMISSION_GRANTED })
                 } else {
-                    startActivityForResult(contract.createIntent(this@ComponentActivity, input), code)
+                    requestPermissions(permissions, code)
                 }
             }
         }

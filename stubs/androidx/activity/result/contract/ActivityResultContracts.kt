@@ -17,8 +17,8 @@ class ActivityResultContracts private constructor() {
     /** Asks for one runtime permission; ComponentActivity sends it through requestPermissions. */
     class RequestPermission : ActivityResultContract<String, Boolean>() {
         override fun createIntent(context: Context, input: String): Intent =
-            Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
-                .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", arrayOf(input))
+            Intent(RequestMultiplePermissions.ACTION_REQUEST_PERMISSIONS)
+                .putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, arrayOf(input))
 
         override fun parseResult(resultCode: Int, intent: Intent?): Boolean =
             resultCode == Activity.RESULT_OK
