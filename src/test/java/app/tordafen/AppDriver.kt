@@ -129,11 +129,13 @@ class AppDriver private constructor(
         const val PASSWORD = "segredo123"
 
         /**
-         * Starts the backend stand-in (once per JVM) and launches MainActivity. Signed in, a new
-         * account is registered there and stored as the app's session; [choseFree] records its
-         * "Continuar grátis" choice, so the app opens on Home rather than the Paywall.
+         * Ends the earlier activities ([end]), starts the backend stand-in (once per JVM) and
+         * launches MainActivity. Signed in, a new account is registered there and stored as the
+         * app's session; [choseFree] records its "Continuar grátis" choice, so the app opens on
+         * Home rather than the Paywall.
          */
         fun launch(signedIn: Boolean = true, choseFree: Boolean = signedIn): AppDriver {
+            end()
             val app = RuntimeEnvironment.getApplication()
             TestBackend.server
             val store = AuthStore.get(app)
@@ -147,7 +149,21 @@ class AppDriver private constructor(
                 }
             }
             FreeChoiceStore(app).set(email, choseFree)
-            return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup(), email).settle(200)
+            return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup(), email).also { launched += it }.settle(200)
+        }
+
+        private val launched = mutableListOf<AppDriver>()
+
+        /**
+         * Ends the activities launched so far, then runs the main looper while their cancelled
+         * coroutines wind down. A session store write of theirs runs its edit on that looper: left
+         * queued, it holds the store against the next launch's write from the main thread, or for
+         * good once Robolectric empties the looper after the test. Test classes that launch call it
+         * after each test.
+         */
+        fun end() {
+            launched.onEach { if (!it.activity.isDestroyed) it.controller.pause().stop().destroy() }.lastOrNull()?.settle(200)
+            launched.clear()
         }
 
         private fun labels(n: SemanticsNode, editable: Boolean = true): List<String> =

@@ -17,6 +17,7 @@ import app.tordafen.session.FreeChoiceStore
 import app.tordafen.update.AppUpdateChecker
 import backend.BackendStandIn
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -39,7 +40,10 @@ class MainActivityTest {
 
     /** The session store outlives a test (a singleton); leave no account, tier or paid state behind. */
     @After
-    fun signOut() = runBlocking { AuthStore.get(ctx).clear() }
+    fun signOut() {
+        AppDriver.end()
+        runBlocking { AuthStore.get(ctx).clear() }
+    }
 
     private fun AppDriver.vm() = ViewModelProvider.create(activity)[RootViewModel::class]
 
@@ -136,8 +140,10 @@ class MainActivityTest {
         free.settle()
         assertEquals(Route.Home, free.vm().route.value)
 
-        // A logout done elsewhere reaches Auth on the next resume.
-        runBlocking { AuthStore.get(ctx).clear() }
+        // A logout done elsewhere reaches Auth on the next resume. It runs off the main thread,
+        // which an edit of the app's still queued on the store needs.
+        val logout = thread { runBlocking { AuthStore.get(ctx).clear() } }
+        free.waitUntil("logout") { (!logout.isAlive).takeIf { it } }
         free.controller.pause().resume()
         free.routeBecomes(Route.Auth)
     }

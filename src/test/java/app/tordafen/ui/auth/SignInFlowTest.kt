@@ -20,6 +20,7 @@ import app.tordafen.ui.paywall.PaywallCopy
 import java.net.URLEncoder
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +34,9 @@ import org.robolectric.shadows.ShadowVpnService
 /** Issue 7: sign-in, paywall and onboarding wizard, driven through MainActivity as a new user. */
 @RunWith(RobolectricTestRunner::class)
 class SignInFlowTest {
+    @After
+    fun end() = AppDriver.end()
+
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun registered(): String = runBlocking {

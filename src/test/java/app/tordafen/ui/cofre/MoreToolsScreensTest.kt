@@ -23,6 +23,7 @@ import app.tordafen.ui.tapNear
 import java.text.NumberFormat
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,6 +36,9 @@ import org.robolectric.Shadows.shadowOf
 /** Issue 11's overlays, opened from Mais as a user does: Cofrinho, Roadmap, Zonas de Perigo, Diário and its CBT challenge. */
 @RunWith(RobolectricTestRunner::class)
 class MoreToolsScreensTest {
+    @After
+    fun end() = AppDriver.end()
+
     private val ctx get() = RuntimeEnvironment.getApplication()
     private val api get() = RetrofitClient.api(ctx)
     private fun brl(cents: Int) = NumberFormat.getCurrencyInstance(Locale("pt", "BR")).format(cents / 100.0)

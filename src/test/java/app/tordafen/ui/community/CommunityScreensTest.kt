@@ -27,6 +27,9 @@ import org.robolectric.RuntimeEnvironment
 /** Issue 9's screens, opened as a user does: the Comunidade tab and Mais → Cartas, Bloquear CPF, Ranking. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityScreensTest {
+    @After
+    fun end() = AppDriver.end()
+
     private val api get() = RetrofitClient.api(RuntimeEnvironment.getApplication())
 
     /** Signs a new account in as the app's session, outside the UI. */

@@ -6,6 +6,7 @@ import app.tordafen.data.api.RetrofitClient
 import app.tordafen.ui.components.checkMilestone
 import app.tordafen.ui.components.nextMilestoneCountdown
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -20,6 +21,9 @@ import org.robolectric.Shadows.shadowOf
 /** Início as a free user (the stand-in answers unpaid), the More menu, milestones and sharing. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
+    @After
+    fun end() = AppDriver.end()
+
     private val ctx get() = RuntimeEnvironment.getApplication()
 
     private fun brl(amount: String) = amount.replace('.', ',')

@@ -18,6 +18,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class LessonsFlowTest {
     @After
+    fun end() = AppDriver.end()
+
+    @After
     fun clockBack() {
         TestBackend.server.clock = Clock.systemUTC()
     }

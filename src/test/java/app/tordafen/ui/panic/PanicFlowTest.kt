@@ -7,6 +7,7 @@ import app.tordafen.ui.fieldError
 import app.tordafen.ui.startedUri
 import app.tordafen.ui.tapIcon
 import org.jetbrains.skia.Bitmap
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,6 +18,9 @@ import org.robolectric.RobolectricTestRunner
 /** The panic button's flow through MainActivity: the panic screen, its exercises, the coach and the contacts. */
 @RunWith(RobolectricTestRunner::class)
 class PanicFlowTest {
+    @After
+    fun end() = AppDriver.end()
+
     private fun openPanic() = AppDriver.launch().tap("Tô em fissura").apply { waitFor("COMO VOCÊ ESTÁ AGORA?") }
 
     private fun AppDriver.openDiary() = apply { tap("Mais").tap("Diário do Gatilho").waitFor("REGISTROS (1)") }

@@ -12,6 +12,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +23,9 @@ import org.robolectric.RobolectricTestRunner
 /** The partner (padrinho) screens through MainActivity: Mais → Padrinho. */
 @RunWith(RobolectricTestRunner::class)
 class PartnerFlowTest {
+    @After
+    fun end() = AppDriver.end()
+
     private fun AppDriver.invite(name: String, phone: String) = apply {
         type("Nome", name).type("Telefone", phone).tap("Enviar convite").waitFor(name)
     }

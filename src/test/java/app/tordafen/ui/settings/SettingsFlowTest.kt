@@ -6,6 +6,7 @@ import app.tordafen.AppDriver
 import app.tordafen.data.api.RetrofitClient
 import app.tordafen.data.blocklist.Blocklist
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,6 +20,9 @@ import org.robolectric.shadows.ShadowToast
 /** Issue 12: Settings and "Meus sites bloqueados", reached as a user does: Home → Mais → Configurações. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsFlowTest {
+    @After
+    fun end() = AppDriver.end()
+
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("tordafen_prefs", Context.MODE_PRIVATE)
 
