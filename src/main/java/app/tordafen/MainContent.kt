@@ -280,8 +280,8 @@ internal fun MainContent(
                     tab.value = Tab.Inicio
                   }
                   Scaffold(
-                    bottomBar = { OnCreateBottomBar(tab) },
-                    floatingActionButton = { OnCreatePanicFab(tab, overlayState, isRiskHour) },
+                    bottomBar = { MainBottomBar(tab) },
+                    floatingActionButton = { MainPanicFab(tab, overlayState, isRiskHour) },
                     containerColor = BG,
                   ) { inner ->
                     MainScaffoldContent(activity, rootVm, tab, overlayState, tier)(inner)

@@ -9,7 +9,7 @@ import app.tordafen.ui.navigation.Tab
  * Selection writes straight into the caller's state; the bar itself holds no tab state.
  */
 @Composable
-fun OnCreateBottomBar(selectedTab: MutableState<Tab>) {
+fun MainBottomBar(selectedTab: MutableState<Tab>) {
 
     // ─── Bottom bar ────────────────────────────────────────────────
     PactoBottomBar(

@@ -7,7 +7,7 @@ import app.tordafen.ui.components.PanicFab
 import app.tordafen.ui.navigation.Tab
 
 @Composable
-fun OnCreatePanicFab(
+fun MainPanicFab(
     selectedTab: MutableState<Tab>,
     overlay: MutableState<Overlay>,
     riskHour: State<Boolean>,
