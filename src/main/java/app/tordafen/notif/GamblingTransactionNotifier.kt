@@ -8,6 +8,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.edit
 import app.tordafen.MainActivity
+import app.tordafen.TordaFenApp
 import app.tordafen.data.api.LogPartnerAlertRequestDto
 import app.tordafen.data.api.RetrofitClient
 import java.text.NumberFormat
@@ -84,7 +85,7 @@ object GamblingTransactionNotifier {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
-        val n = NotificationCompat.Builder(ctx, "gambling_detection")
+        val n = NotificationCompat.Builder(ctx, TordaFenApp.CHANNEL_GAMBLING_DETECTION)
             .setSmallIcon(android.R.drawable.ic_dialog_alert)
             .setContentTitle("Transação de aposta detectada")
             .setContentText(bodyMain)
@@ -149,7 +150,7 @@ object GamblingTransactionNotifier {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
 
-            val notif = NotificationCompat.Builder(ctx, "partner_alerts")
+            val notif = NotificationCompat.Builder(ctx, TordaFenApp.CHANNEL_PARTNER)
                 .setSmallIcon(android.R.drawable.ic_dialog_alert)
                 .setContentTitle("Transação de aposta detectada")
                 .setContentText("Avisar ${active.guardianName.firstName()} no WhatsApp?")

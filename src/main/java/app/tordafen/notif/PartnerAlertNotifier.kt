@@ -9,6 +9,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.edit
 
+import app.tordafen.TordaFenApp
 import app.tordafen.data.api.LogPartnerAlertRequestDto
 import app.tordafen.data.api.PartnerDto
 import app.tordafen.data.api.RetrofitClient
@@ -141,7 +142,7 @@ object PartnerAlertNotifier {
 
         // On Android 8 and later, a notification posted to a channel that was never created is not
         // shown.
-        val notification = NotificationCompat.Builder(ctx, "partner_alerts")
+        val notification = NotificationCompat.Builder(ctx, TordaFenApp.CHANNEL_PARTNER)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle("Tentativa bloqueada")
             .setContentText("Avisar ${partner.guardianName} no WhatsApp?")
@@ -180,7 +181,7 @@ object PartnerAlertNotifier {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
 
-            val notification = NotificationCompat.Builder(ctx, "partner_alerts")
+            val notification = NotificationCompat.Builder(ctx, TordaFenApp.CHANNEL_PARTNER)
                 .setSmallIcon(android.R.drawable.ic_dialog_alert)
                 .setContentTitle("Proteção $serviceName parou!")
                 .setContentText("Avisar ${active.guardianName}?")

@@ -8,6 +8,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.tordafen.MainActivity
+import app.tordafen.TordaFenApp
 import app.tordafen.data.auth.AuthStore
 import android.util.Log
 
@@ -63,7 +64,7 @@ class DailyMicroLessonWorker(ctx: Context, params: WorkerParameters) : Coroutine
 
         // On Android 8 and above the "micro_lessons" channel must already exist, or the system
         // drops this notification.
-        val notif = NotificationCompat.Builder(applicationContext, "micro_lessons")
+        val notif = NotificationCompat.Builder(applicationContext, TordaFenApp.CHANNEL_MICRO_LESSON)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle(lesson.title)
             .setContentText(lesson.body)

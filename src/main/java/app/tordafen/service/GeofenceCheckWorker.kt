@@ -16,6 +16,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 
 import app.tordafen.MainActivity
+import app.tordafen.TordaFenApp
 import app.tordafen.data.auth.AuthStore
 
 import kotlin.math.atan2
@@ -125,7 +126,7 @@ class GeofenceCheckWorker(ctx: Context, params: WorkerParameters) : CoroutineWor
 
     // Content text and big text draw from the phrases separately, so the collapsed and expanded
     // texts can differ.
-    val n = NotificationCompat.Builder(applicationContext, "partner_alerts")
+    val n = NotificationCompat.Builder(applicationContext, TordaFenApp.CHANNEL_PARTNER)
       .setSmallIcon(android.R.drawable.ic_dialog_alert)
       .setContentTitle("⚠️ Zona de perigo próxima")
       .setContentText(phrases.random())

@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import app.tordafen.R
+import app.tordafen.TordaFenApp
 import app.tordafen.data.api.RetrofitClient
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -48,9 +49,9 @@ class PactoFirebaseMessagingService : FirebaseMessagingService() {
         // Only "partner_alert" goes to the partner_alerts channel. Every other type, including a
         // missing one, uses tordafen_shield.
         val channel = when (type) {
-            "partner_alert" -> "partner_alerts"
-            "inactivity", "milestone" -> "tordafen_shield"
-            else -> "tordafen_shield"
+            "partner_alert" -> TordaFenApp.CHANNEL_PARTNER
+            "inactivity", "milestone" -> TordaFenApp.CHANNEL_ID
+            else -> TordaFenApp.CHANNEL_ID
         }
         val priority = if (type == "partner_alert") NotificationCompat.PRIORITY_HIGH
         else NotificationCompat.PRIORITY_DEFAULT

@@ -9,6 +9,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.tordafen.MainActivity
+import app.tordafen.TordaFenApp
 import app.tordafen.data.api.PartnerDto
 import app.tordafen.data.auth.AuthStore
 import app.tordafen.notif.PartnerAlertCopy
@@ -89,7 +90,7 @@ class ProtectionMonitorWorker(ctx: Context, params: WorkerParameters) : Coroutin
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val builder = NotificationCompat.Builder(ctx, "partner_alerts")
+        val builder = NotificationCompat.Builder(ctx, TordaFenApp.CHANNEL_PARTNER)
             .setSmallIcon(android.R.drawable.ic_dialog_alert)
             .setContentTitle("Proteção desativada")
             .setContentText("$layerList: reative agora pra manter o bloqueio.")

@@ -7,6 +7,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.edit
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import app.tordafen.TordaFenApp
 import app.tordafen.data.api.RetrofitClient
 import app.tordafen.data.auth.AuthStore
 import app.tordafen.inRiskWindow
@@ -40,7 +41,7 @@ class RiskNotificationWorker(ctx: Context, params: WorkerParameters) : Coroutine
         }
         val body = "Esse costuma ser um horário difícil pra você. Se a fissura bater, respira e " +
             "use o botão de pânico ou fale com seu padrinho."
-        val n = NotificationCompat.Builder(ctx, "partner_alerts")
+        val n = NotificationCompat.Builder(ctx, TordaFenApp.CHANNEL_PARTNER)
             .setSmallIcon(android.R.drawable.ic_dialog_alert)
             .setContentTitle("Horário de risco")
             .setContentText(body)

@@ -106,7 +106,7 @@ class TordaFenDeviceAdminReceiver : DeviceAdminReceiver() {
                 // posted to an unknown channel is not shown.
                 val n = androidx.core.app.NotificationCompat.Builder(
                     context,
-                    "partner_alerts"
+                    app.tordafen.TordaFenApp.CHANNEL_PARTNER
                 )
                     .setSmallIcon(android.R.drawable.ic_dialog_alert)
                     .setContentTitle("Proteção desativada")
