@@ -94,7 +94,7 @@ object PartnerAlertNotifier {
             RetrofitClient.api(ctx).partnerAlertLog(
                 LogPartnerAlertRequestDto(
                     partnerId = active.id,
-                    target = "[PROTECTION_OFF]",
+                    target = PartnerAlertCopy.MARKER_PROTECTION_OFF,
                     channel = "WHATSAPP",
                 ),
             ).delivered

@@ -4,6 +4,7 @@ import android.content.Context
 import android.provider.Settings
 import android.util.Log
 
+import app.tordafen.BuildConfig
 import app.tordafen.data.api.HeartbeatDto
 import app.tordafen.data.api.RetrofitClient
 import app.tordafen.data.auth.AuthStore
@@ -28,7 +29,7 @@ object Heartbeat {
     return HeartbeatPolicy.payload(
       deviceId = id,
       protectionOn = BlockerVpnService.isRunning(),
-      appVersion = "0.17.1",
+      appVersion = BuildConfig.VERSION_NAME,
       timezone = TimeZone.getDefault().id,
     )
   }
