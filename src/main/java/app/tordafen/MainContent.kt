@@ -101,9 +101,8 @@ internal fun MainContent(
               is Overlay.LessonDetail -> {
                 // The day is carried in the overlay value itself, so back can return to the list
                 // without other state.
-                val day = overlay.day
                 LessonDetailScreen(
-                  day = day,
+                  day = overlay.day,
                   onBack = {
                     overlayState.value = Overlay.Lessons
                   },

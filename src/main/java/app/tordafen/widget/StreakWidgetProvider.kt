@@ -66,21 +66,20 @@ class StreakWidgetProvider : AppWidgetProvider() {
         @Suppress("DEPRECATION") // the copy constructor needs API 28
         val fetched = views.clone()
         val fetch = scope.launch {
-            val views = fetched
             try {
                 val stats = RetrofitClient.api(context).cleanStats()
                 val dayCount = stats.currentStreakDays
 
-                views.setTextViewText(R.id.widget_streak_count, "$dayCount")
+                fetched.setTextViewText(R.id.widget_streak_count, "$dayCount")
                 // Only exactly 1 is singular. 0 and 2 take the plural label.
                 val label = if (dayCount == 1) "DIA LIMPO" else "DIAS LIMPOS"
-                views.setTextViewText(R.id.widget_streak_label, label)
+                fetched.setTextViewText(R.id.widget_streak_label, label)
 
-                appWidgetManager.updateAppWidget(widgetId, views)
+                appWidgetManager.updateAppWidget(widgetId, fetched)
             } catch (_: Exception) {
                 // Only the count is replaced. The label keeps whatever the layout shows.
-                views.setTextViewText(R.id.widget_streak_count, "--")
-                appWidgetManager.updateAppWidget(widgetId, views)
+                fetched.setTextViewText(R.id.widget_streak_count, "--")
+                appWidgetManager.updateAppWidget(widgetId, fetched)
             }
         }
 
