@@ -1,7 +1,7 @@
 package app.tordafen.ui.geofence
 
 // Maps a list index to the stable key of the danger zone at that position.
-internal class DangerZonesKeyLambda(
+internal class DangerZonesKeyAt(
     private val key: (Pair<String, String>) -> Any,
     private val items: List<Pair<String, String>>,
 ) : (Int) -> Any {

@@ -10,15 +10,15 @@ import app.tordafen.data.api.TordaFenApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class `PartnerScreenKt$$ExternalSyntheticLambda2`(
+class InvitePartnerAction(
     val scope: CoroutineScope,
     val api: TordaFenApi,
     val context: Context,
-    val state: MutableState<*>,
-    val state1: MutableState<*>,
-    val state2: MutableState<*>,
-    val state3: MutableState<*>,
-    val state4: MutableState<*>,
+    val showInvite: MutableState<Boolean>,
+    val notice: MutableState<String?>,
+    val loading: MutableState<Boolean>,
+    val partners: MutableState<List<PartnerDto>>,
+    val error: MutableState<String?>,
 ) : Function3<Any?, Any?, Any?, Any?> {
 
     /**
@@ -26,12 +26,11 @@ class `PartnerScreenKt$$ExternalSyntheticLambda2`(
      * stored scope, API, context and states are forwarded unchanged.
      */
     override fun invoke(name: Any?, phone: Any?, canOverride: Any?): Any? {
-        @Suppress("UNCHECKED_CAST")
         return scope.launch {
             invitePartner(
                 api, name as String, phone as String, canOverride as Boolean, context,
-                state as MutableState<Boolean>, state1 as MutableState<String?>, scope,
-                state2 as MutableState<Boolean>, state3 as MutableState<List<PartnerDto>>, state4 as MutableState<String?>,
+                showInvite, notice, scope,
+                loading, partners, error,
             )
         }
     }

@@ -19,20 +19,19 @@ import androidx.compose.ui.unit.sp
 
 private val INK = Color(0xFF12110F)
 
-// Shared, state-free composable content reused by the lesson screens. Not named
-// ComposableSingletons, whose nested classes the Compose compiler generates for these files.
-object LessonsComposableSingletons {
+// Shared, state-free composable content reused by the lesson screens.
+object LessonsScreensContent {
 
     /**
      * Content used by the lesson detail screen. Each lambda captures no state, so one instance
      * serves every composition.
      */
-    object LessonDetailScreenKt {
+    object LessonDetail {
 
         /**
          * The description gives screen readers a label for the icon-only back control.
          */
-        internal val lambda_1: @Composable () -> Unit = {
+        internal val backIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Voltar",
@@ -43,7 +42,7 @@ object LessonsComposableSingletons {
         /**
          * White text needs a contrasting background from the surrounding container.
          */
-        internal val lambda_2: @Composable () -> Unit = {
+        internal val completedLabel: @Composable () -> Unit = {
             Text(
                 "✓ Lição concluída",
                 color = Color.White,
@@ -58,9 +57,9 @@ object LessonsComposableSingletons {
 
     }
 
-    object LessonsScreenKt {
+    object Lessons {
 
-        internal val lambda_1: @Composable () -> Unit = {
+        internal val title: @Composable () -> Unit = {
             Text(
                 "Trilha 30 dias",
                 fontWeight = FontWeight.ExtraBold,
@@ -71,7 +70,7 @@ object LessonsComposableSingletons {
         /**
          * Same back icon as the detail screen, kept separate per screen.
          */
-        internal val lambda_2: @Composable () -> Unit = {
+        internal val backIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Voltar",
@@ -83,7 +82,7 @@ object LessonsComposableSingletons {
          * The LazyItemScope receiver lets this be used as a lazy list item, adding a fixed 24dp
          * gap.
          */
-        internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+        internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
             Spacer(Modifier.height(24.dp))
         }
 
