@@ -134,7 +134,7 @@ fun CommunityScreen(onBack: () -> Unit, embedded: Boolean = true) {
             items(
                 items.size,
                 key = { items[it].id },
-                contentType = ItemContentTypeLookup(NullItemKey, items),
+                contentType = ItemContentTypeLookup(NullContentType, items),
             ) { PostItemContent(items, scope, api, posts, reportingPost)(this, it) }
             cursor.value?.let { next ->
                 item { TextButton(onClick = { load(next) }, Modifier.fillMaxWidth()) { Text("Carregar mais") } }

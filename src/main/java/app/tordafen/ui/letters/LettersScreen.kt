@@ -46,9 +46,9 @@ import kotlinx.coroutines.launch
 
 internal val INK = Color(0xFF12110F)
 
-internal object ComposableSingletonsLettersScreenKt {
-    private val backArrow: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Voltar", tint = INK) }
-    fun lambda2AppRelease() = backArrow
+internal object LettersScreenContent {
+    private val backArrowIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Voltar", tint = INK) }
+    fun backArrow() = backArrowIcon
 }
 
 /** Letters to the future self: list, write (title and body), expand, delete. */
@@ -88,7 +88,7 @@ fun LettersScreen(onBack: () -> Unit) {
             items(
                 items.size,
                 key = ItemsKeyAt({ it.id }, items),
-                contentType = ItemsContentTypeAt(ItemsNullKey, items),
+                contentType = ItemsContentTypeAt(ItemsNullContentType, items),
             ) { LettersItemContent(items, scope, api, loading, error, letters)(this, it) }
         }
     }

@@ -9,6 +9,6 @@ internal class LettersScreenBackButton(
     @Composable
     override fun invoke() {
         // Tapping only calls onBack; this button changes no screen state itself.
-        IconButton(onClick = onBack, content = ComposableSingletonsLettersScreenKt.lambda2AppRelease())
+        IconButton(onClick = onBack, content = LettersScreenContent.backArrow())
     }
 }
