@@ -115,14 +115,14 @@ fun HomeScreenV2(
 
     val stats = remember { mutableStateOf<StatsDto?>(null) }
     val lessons = remember { mutableStateOf<LessonsListDto?>(null) }
-    val showCard = remember { mutableStateOf(true) }
+    val loading = remember { mutableStateOf(true) }
     val party = remember { mutableStateOf<Party?>(null) }
 
     fun reload() {
         // Runs in the composition's scope, so a load still in flight is cancelled when the screen
         // leaves. The state holders are handed over so reloadData can write results and confetti
         // back into them.
-        scope.launch { reloadData(api, ctx, stats, party, lessons, showCard) }
+        scope.launch { reloadData(api, ctx, stats, party, lessons, loading) }
     }
 
     // The Unit key runs the load once per entry into composition, not on every recomposition.
@@ -166,7 +166,7 @@ fun HomeScreenV2(
 
             // Slots are numbered only for cards that are actually shown, so entrance order stays
             // contiguous. For example, with the VPN off and plan "FREE": vpn card 0, shield card
-            // 1, upsell 2, stats 3, trial 4, streak 5, leaderboard 6, trilha 7.
+            // 1, upsell 2, stats 3, blocked attempts 4, streak 5, leaderboard 6, trilha 7.
             var nextSlot = 0
             // Always shown, so the VPN card always takes slot 0.
             AnimatedCardEntrance(slot = nextSlot++) { vpnCard(vpnRunning, onEnableVpn, gamblingBlockEnabled, adultBlockEnabled) }
@@ -187,7 +187,7 @@ fun HomeScreenV2(
             }
 
             AnimatedCardEntrance(slot = nextSlot++) { statsCard(onOpenCofre) }
-            AnimatedCardEntrance(slot = nextSlot++) { trialCard(ctx, stats.value) }
+            AnimatedCardEntrance(slot = nextSlot++) { blockedAttemptsCard(ctx, stats.value) }
             AnimatedCardEntrance(slot = nextSlot++) { streakCard(onStreakTap) }
             AnimatedCardEntrance(slot = nextSlot++) { leaderboardCard(stats.value, onLeaderboardTap) }
             AnimatedCardEntrance(slot = nextSlot++) { PremiumTrilhaCard(lessons.value, onTodayLessonTap, onLessonsTap) }
@@ -655,7 +655,7 @@ private fun adultBlockCard(onSettingsTap: () -> Unit) = HomeScreenSettingsSurfac
 
 /** Bets stopped by the shield so far. */
 @Composable
-private fun trialCard(@Suppress("UNUSED_PARAMETER") ctx: Context, stats: StatsDto?) {
+private fun blockedAttemptsCard(@Suppress("UNUSED_PARAMETER") ctx: Context, stats: StatsDto?) {
     Surface(modifier = Modifier.fillMaxWidth(), shape = PactoShape.card, color = Color.White, shadowElevation = PactoElevation.card) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text("TENTATIVAS BLOQUEADAS", style = MaterialTheme.typography.labelSmall, color = muted, letterSpacing = 1.sp, fontWeight = FontWeight.Bold)
