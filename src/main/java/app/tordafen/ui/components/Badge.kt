@@ -10,6 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.tordafen.ui.theme.acid
 
 /**
  * Must stay sorted by ascending minDays, because currentBadge takes the last entry whose threshold
@@ -36,7 +37,7 @@ fun BadgeChip(badge: PactoBadge, modifier: Modifier = Modifier) {
     Surface(
         modifier = modifier,
         shape = RoundedCornerShape(50),
-        color = Color(0xFFD97706)
+        color = acid
     ) {
         Text(
             text = badge.label,

@@ -15,13 +15,15 @@ import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import app.tordafen.ui.theme.Motion
+import app.tordafen.ui.theme.acid
 
 /**
  * Draws a pulsing rounded halo that extends radius beyond the content bounds on every side.
  */
 @Composable
 fun Modifier.acidGlow(
-    color: Color = Color(0xFFD97706),
+    color: Color = acid,
     radius: Dp = 16.dp,
     enabled: Boolean = true
 ): Modifier {
@@ -30,10 +32,10 @@ fun Modifier.acidGlow(
     val infiniteTransition = rememberInfiniteTransition(label = "glow")
     // Alpha goes from 0.4 to 1 over 2 s, then back, so a full pulse lasts 4 s.
     val alpha by infiniteTransition.animateFloat(
-        initialValue = 0.4f,
-        targetValue = 1f,
+        initialValue = Motion.PulseMinAlpha,
+        targetValue = Motion.PulseMaxAlpha,
         animationSpec = infiniteRepeatable(
-            animation = tween(2000, easing = EaseInOutSine),
+            animation = tween(Motion.PulseDuration, easing = EaseInOutSine),
             repeatMode = RepeatMode.Reverse
         ),
         label = "glowAlpha"

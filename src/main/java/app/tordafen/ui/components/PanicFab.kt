@@ -15,6 +15,7 @@ import androidx.compose.ui.draw.scale
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import app.tordafen.ui.theme.Motion
 import app.tordafen.ui.theme.blood
 import app.tordafen.ui.theme.PactoElevation
 
@@ -34,7 +35,7 @@ fun PanicFab(
         initialValue = 1f,
         targetValue = if (pulse) 1.06f else 1f,
         animationSpec = infiniteRepeatable(
-            tween(1500, easing = EaseInOutSine),
+            tween(Motion.FabPulseDuration, easing = EaseInOutSine),
             RepeatMode.Reverse
         ),
         label = "fabPulse"

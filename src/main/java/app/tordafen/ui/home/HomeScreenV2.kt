@@ -55,6 +55,7 @@ import androidx.compose.ui.semantics.Role
 import android.content.Context
 import android.provider.Settings
 import app.tordafen.ui.theme.AcidGradient
+import app.tordafen.ui.theme.AcidPale
 import app.tordafen.ui.theme.blood
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -70,8 +71,10 @@ import app.tordafen.data.api.StatsDto
 import app.tordafen.data.api.TordaFenApi
 import app.tordafen.service.BlockerVpnService
 import app.tordafen.ui.components.AnimatedCardEntrance
+import app.tordafen.ui.components.MILESTONES
 import app.tordafen.ui.components.animatedIntAsState
 import app.tordafen.ui.components.currentBadge
+import app.tordafen.ui.theme.Motion
 import app.tordafen.ui.theme.PactoElevation
 import app.tordafen.ui.theme.PactoShape
 import app.tordafen.ui.theme.acid
@@ -215,8 +218,8 @@ private fun PremiumHeader(
     // Alpha pulses between 0.4 and 1 over 2000 ms each way, so one full pulse takes 4 s. It uses
     // the transition shared from HomeScreenV2.
     val dotAlpha by infinite.animateFloat(
-        initialValue = 0.4f, targetValue = 1f,
-        animationSpec = infiniteRepeatable(animation = tween(2000, easing = EaseInOutSine), repeatMode = RepeatMode.Reverse),
+        initialValue = Motion.PulseMinAlpha, targetValue = Motion.PulseMaxAlpha,
+        animationSpec = infiniteRepeatable(animation = tween(Motion.PulseDuration, easing = EaseInOutSine), repeatMode = RepeatMode.Reverse),
         label = "dotAlpha"
     )
 
@@ -311,7 +314,7 @@ fun ShieldLayerRow(title: String, subtitle: String, icon: androidx.compose.ui.gr
     // tinted background, and the second adds 12 dp inside it.
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)
-            .background(Color(0xFFFFF7ED), PactoShape.cardSmall)
+            .background(AcidPale, PactoShape.cardSmall)
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -384,7 +387,7 @@ fun PremiumStreakCard(days: Int, bestDays: Int = 0, onTap: () -> Unit) {
     // Counts toward days from its previous value rather than jumping straight to it.
     val animatedDays by app.tordafen.ui.components.animatedIntAsState(days)
     // True only on the exact day count, so the flash shows on day 7 but not on day 8.
-    val isMilestone = listOf(7, 14, 30, 60, 90, 180, 365).contains(days)
+    val isMilestone = days in MILESTONES
     // A null badge hides the badge label below.
     val badge = app.tordafen.ui.components.currentBadge(days)
     Surface(

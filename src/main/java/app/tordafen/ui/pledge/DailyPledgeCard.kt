@@ -36,11 +36,15 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.tordafen.ui.theme.AcidDark
+import app.tordafen.ui.theme.AcidLight
 import app.tordafen.ui.theme.Haptics
+import app.tordafen.ui.theme.Motion
 import app.tordafen.ui.theme.PactoElevation
 import app.tordafen.ui.theme.PactoShape
 import app.tordafen.ui.theme.acid
 import app.tordafen.ui.theme.ink
+import app.tordafen.ui.theme.inkLine
 import app.tordafen.ui.theme.muted
 import app.tordafen.ui.theme.mutedLight
 import kotlinx.coroutines.delay
@@ -68,7 +72,7 @@ fun DailyPledgeCard() {
             // Restarts from zero even if the 200 ms rewind from an earlier release is still
             // running.
             progress.snapTo(0f)
-            progress.animateTo(1f, tween(3000, easing = LinearEasing))
+            progress.animateTo(1f, tween(Motion.PledgeHoldDuration, easing = LinearEasing))
             pledgedToday = true
             // The state is set first, so the compact card appears without waiting for the
             // asynchronous apply().
@@ -166,7 +170,7 @@ fun DailyPledgeCard() {
             ) {
                 Canvas(modifier = Modifier.fillMaxSize()) {
                     drawCircle(
-                        color = Color(0xFFE0DDD8).copy(alpha = 0.5f),
+                        color = inkLine.copy(alpha = 0.5f),
                         style = Stroke(width = 5.dp.toPx(), cap = StrokeCap.Round),
                     )
                     if (progress.value > 0f) {
@@ -174,7 +178,7 @@ fun DailyPledgeCard() {
                         // right.
                         drawArc(
                             brush = Brush.sweepGradient(
-                                listOf(Color(0xFFF59E0B), Color(0xFFD97706), Color(0xFFB45309)),
+                                listOf(AcidLight, acid, AcidDark),
                             ),
                             startAngle = -90f,
                             sweepAngle = progress.value * 360f,

@@ -37,9 +37,9 @@ val moneyPale = Color(0xFFDCFCE7)
  */
 val heroCardGradient = Brush.verticalGradient(
     colors = listOf(
-        Color(0xFFFFF7ED),
+        AcidPale,
         Color(0xFFFFECD0),
-        Color(0xFFFFF7ED)
+        AcidPale
     )
 )
 
@@ -77,7 +77,7 @@ private val LightScheme = lightColorScheme(
     onSurfaceVariant = ink,
     error = blood,
     onError = Color.White,
-    outline = Color(0xFFE0DDD8),
+    outline = inkLine,
     outlineVariant = Color(0xFFEBE8E3)
 )
 
