@@ -44,7 +44,7 @@ internal class SettingsBiometricRow(
                                     // Cancel or an error leaves it off, because
                                     // onAuthenticationError is not overridden.
                                     biometricEnabled.value = true
-                                    (context as FragmentActivity)
+                                    context
                                         .getSharedPreferences("tordafen_prefs", Context.MODE_PRIVATE)
                                         .edit().putBoolean("biometric_enabled", true).apply()
                                 }
