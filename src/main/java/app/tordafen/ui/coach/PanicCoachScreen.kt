@@ -69,7 +69,7 @@ fun PanicCoachScreen(onBack: () -> Unit) {
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = BG, titleContentColor = COACH_TEXT),
             )
         },
-        bottomBar = { PanicCoachScreenColumnContent(error, scope, api, listState, input, sending, history)() },
+        bottomBar = { PanicCoachBottomBar(error, scope, api, listState, input, sending, history)() },
     ) { pad ->
         LazyColumn(
             state = listState,

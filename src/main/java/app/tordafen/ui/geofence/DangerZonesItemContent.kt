@@ -16,23 +16,23 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Renders one danger zone card; tapping it opens the add dialog.
+// Renders one preset card; tapping it opens the add dialog.
 internal class DangerZonesItemContent(
     private val items: List<Pair<String, String>>,
     private val showAddDialog: MutableState<Boolean>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // The pair's first value is the location name and its second is the address.
-        val (locationName, addr) = items[index]
-        // Every card sets the same flag, so the tapped zone is not passed to the dialog.
+        // The pair's first value is the preset's name and its second is its emoji.
+        val (name, emoji) = items[index]
+        // Every card sets the same flag, so the tapped preset is not passed to the dialog.
         Surface(
             onClick = { showAddDialog.value = true },
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(20.dp),
             color = CARD_BG,
             shadowElevation = 2.dp,
-            content = { dangerZonesCardContent(locationName, addr) }
+            content = { dangerZonesCardContent(name, emoji) }
         )
     }
 }

@@ -74,7 +74,7 @@ fun SettingsScreen(onBack: () -> Unit, onDecide: () -> Unit, onOpenCustomBlockli
             with(SettingsBlockingRows(context, view, onOpenCustomBlocklist, adultBlockEnabled, gamblingBlockEnabled)) { invoke() }
         }
         SettingsSection("Segurança") { with(SettingsBiometricRow(biometricAvailable, context, biometricEnabled)) { invoke() } }
-        SettingsSection("Ajuda") { SettingsCardContent(context) }
+        SettingsSection("Ajuda") { SettingsHelpRows(context) }
         SettingsSection("Sobre") { with(SettingsAboutRows(context)) { invoke() } }
         // Logout clears the session; deciding the route again then lands on Auth.
         Button(

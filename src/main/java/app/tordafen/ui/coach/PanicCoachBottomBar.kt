@@ -36,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bottom bar of the coach screen: an optional error line, the message input with its send button,
  * and the hotline note. All state is read from and written to the passed holders.
  */
-class PanicCoachScreenColumnContent(
+class PanicCoachBottomBar(
     private val errorState: MutableState<String?>,
     private val scope: CoroutineScope,
     private val api: TordaFenApi,

@@ -12,7 +12,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 
 @Composable
-fun ColumnScope.SettingsCardContent(ctx: Context) {
+fun ColumnScope.SettingsHelpRows(ctx: Context) {
     // ACTION_DIAL only fills in the dialer and places no call, so no call permission is needed.
     SettingsItem(Icons.Default.Phone, "CVV — 188", "Linha gratuita 24h, sigilosa", {
         ctx.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:188")))
