@@ -103,16 +103,16 @@ object StreakShareRenderer {
         canvas.drawText(diaLabel, W / 2f, 990f, labelPaint)
 
         // Card do valor economizado (fundo verde)
-        val pixPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val moneyCardPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = MONEY
         }
         // 80-px side margins. The label (y 1260) and the value (y 1400) are drawn inside this
         // 1180–1500 band.
-        val pixRect = RectF(80f, 1180f, W - 80f, 1500f)
-        canvas.drawRoundRect(pixRect, 32f, 32f, pixPaint)
+        val moneyCardRect = RectF(80f, 1180f, W - 80f, 1500f)
+        canvas.drawRoundRect(moneyCardRect, 32f, 32f, moneyCardPaint)
 
         // Etiqueta dentro do card
-        val pixLabel = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val moneyLabelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE; textSize = 32f
             typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
             textAlign = Paint.Align.CENTER
@@ -120,7 +120,7 @@ object StreakShareRenderer {
             alpha = 200
             letterSpacing = 0.15f
         }
-        canvas.drawText("\uD83D\uDCB0 NÃO JOGUEI FORA", W / 2f, 1260f, pixLabel)
+        canvas.drawText("\uD83D\uDCB0 NÃO JOGUEI FORA", W / 2f, 1260f, moneyLabelPaint)
 
         // Valor (centro, grande)
         val moneyPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
