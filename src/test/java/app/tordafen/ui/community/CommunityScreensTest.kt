@@ -61,7 +61,7 @@ class CommunityScreensTest {
         assertEquals("Dia 3 sem apostar", post.content)
         // The server's UTC time shows in the phone's time zone.
         a.waitFor(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").format(Instant.parse(post.createdAt).atZone(ZoneId.of("America/Sao_Paulo"))))
-        a.controller.pause().stop().destroy()
+        AppDriver.end()
 
         // A full page of newer posts and two reports from other accounts.
         signUp("Caio")
